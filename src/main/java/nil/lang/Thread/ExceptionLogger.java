@@ -9,7 +9,7 @@ import nil.util.Debug;
  */
 public class ExceptionLogger implements Thread.UncaughtExceptionHandler {
    public final App app;
-   public final UncaughtExceptionHandler previous;
+   public final Thread.UncaughtExceptionHandler previous;
 
    public ExceptionLogger(App app) {
       this.app = app;

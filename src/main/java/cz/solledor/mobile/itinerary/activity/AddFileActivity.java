@@ -2,13 +2,13 @@ package cz.solledor.mobile.itinerary.activity;
 
 import android.os.Bundle;
 
-import androidx.recyclerview.R;
+import cz.solledor.mobile.itinerary.R;
 
 public class AddFileActivity extends BaseActivity
 {
 
     /**
-     * Layout and title come from the imported androidx.recyclerview.R resource class.
+     * Layout and title come from the app's R resource class.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package cz.solledor.mobile.itinerary.activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.recyclerview.R;
+import cz.solledor.mobile.itinerary.R;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.LogIn;
 

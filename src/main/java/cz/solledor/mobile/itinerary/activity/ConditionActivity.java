@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.recyclerview.R;
+import cz.solledor.mobile.itinerary.R;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.RequestData;
 import cz.solledor.mobile.itinerary.util.RequestParam;

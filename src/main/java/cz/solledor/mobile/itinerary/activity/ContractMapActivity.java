@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.recyclerview.R;
+import cz.solledor.mobile.itinerary.R;
 import cz.solledor.mobile.itinerary.util.ContractUtil;
 
 import nil.android.dialog.ConfirmDialog;

@@ -2,7 +2,7 @@ package cz.solledor.mobile.itinerary.activity;
 
 import android.os.Bundle;
 
-import androidx.recyclerview.R;
+import cz.solledor.mobile.itinerary.R;
 
 public class FileActivity extends BaseActivity
 {

@@ -50,7 +50,7 @@ public class CalendarDayDialog extends BaseDialog {
 
         CalendarDayDetailAdapter.ItemClickListener clickListener = new CalendarDayDetailAdapter.ItemClickListener() {
             @Override
-            public void onItemClickListener(Contract contract) {
+            public void onItemClick(Contract contract) {
                 // The activity is captured before dismiss(), because after dismissal the fragment
                 // may be detached and getActivity() may then return null.
                 Activity activity = getActivity();

@@ -161,8 +161,6 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
         }
         listView.setDropListener(onDrop);
         listView.setDragEnabled(true);
-        // Keeps the first row, an itinerary header, from being dragged.
-        listView.setPositionOfFirstItemFixed(true);
 
         // The lambda parameter view shadows the field of the same name.
         listView.setOnItemClickListener((adapterView, view, i, id) -> {

@@ -60,7 +60,7 @@ public class ItineraryFragment extends BaseFragment {
 					// longer has contracts. The break is needed because removing a row shrinks the
 					// adapter while len keeps the old count.
 					for (int index = 0, len = adapter.getCount(); index < len; index++) {
-						if (itinerary.getId() == adapter.getItem(index).getId()) {
+						if (itinerary.getId() == ((Itinerary) adapter.getItem(index)).getId()) {
 							adapter.remove(adapter.getItem(index));
 
 							if (itinerary.getContractArrayList().size() > 0) {
@@ -125,7 +125,7 @@ public class ItineraryFragment extends BaseFragment {
 			                        long id) {
 				if (adapter != null) {
 					itemView = view;
-					itinerary = adapter.getItem(position);
+					itinerary = (Itinerary) adapter.getItem(position);
 
 					ArrayList<MenuItemGroup> group = new ArrayList<>();
 					MenuItemGroup miGroup1 = new MenuItemGroup(getString(R.string.itinerary_dialog_title));

@@ -98,7 +98,7 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
       getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
    }
    
-   public void centerMap(ArrayList<CenterAble> centerable)
+   public void centerMap(ArrayList<? extends CenterAble> centerable)
    {
 	   ArrayList<LatLng> positions = new ArrayList<LatLng>();
 	   if(centerable != null){

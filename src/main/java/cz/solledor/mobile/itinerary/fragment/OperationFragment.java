@@ -99,7 +99,7 @@ public class OperationFragment extends BaseFragment
       OperationAdapter.OperationCountListener countListener = new OperationAdapter.OperationCountListener()
       {
          @Override
-         public void setCount(Operation operation, float count)
+         public void onCountChange(Operation operation, Float count)
          {
             int indexOfOperation = operationArrayList.indexOf(operation);
             operationArrayList.get(indexOfOperation).setQuantity(count);

@@ -209,7 +209,7 @@ public class Contract implements Parcelable {
         return contract;
     }
 
-    public ArrayList getCustomInfo() {
+    public ArrayList<CustomInfo> getCustomInfo() {
         return customInfoList;
     }
 
@@ -272,11 +272,11 @@ public class Contract implements Parcelable {
         return note;
     }
 
-    public ArrayList getOperationList() {
+    public ArrayList<Operation> getOperationList() {
         return operationList;
     }
 
-    public ArrayList getPhoneNumberList() {
+    public ArrayList<String> getPhoneNumberList() {
         return phoneNumberList;
     }
 
@@ -300,7 +300,7 @@ public class Contract implements Parcelable {
         return serialNumber;
     }
 
-    public ArrayList getSparePartsList() {
+    public ArrayList<SparePart> getSparePartsList() {
         return sparePartsList;
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for an internal type of the Google Maps SDK, with only the members bn/et.java calls.
+package com.google.android.m4b.maps.j;
+
+public class q {
+    public void b() {
+    }
+}
