@@ -7,10 +7,21 @@ import android.os.Looper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import cz.solledor.mobile.itinerary.model.SynchronizeFileAndLocationAlarm;
+import cz.solledor.mobile.itinerary.util.AppState;
+import cz.solledor.mobile.itinerary.util.ContractUtil;
+import cz.solledor.mobile.itinerary.util.ESHttpClient;
+import cz.solledor.mobile.itinerary.util.LogIn;
+import cz.solledor.mobile.itinerary.util.RequestData;
+
+import nil.util.Configuration;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -29,6 +40,29 @@ public abstract class AppTest {
     public static void stopServer() {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** A new process: the app's static caches start empty, as after a restart of the app. */
+    @Before
+    public void freshProcess() {
+        RequestData.instance = null;
+        ESHttpClient.instance = null;
+        AppState.group = null;
+        AppState.serverAddresse = null;
+        ContractUtil.avaibleStatusList = null;
+        SynchronizeFileAndLocationAlarm.lasttime = 0;
+    }
+
+    /** Signs in as the sign-in screen does (server from the spinner, stored credentials). */
+    public static void signIn(String nick, String password) {
+        AppState.setServerAddresse(BuildConfig.SERVERS[0].split(";")[1]);
+        int result = new LogIn(RuntimeEnvironment.getApplication()).login(nick, password);
+        if (result != 1) {
+            throw new AssertionError("sign-in result " + result);
+        }
+        Configuration.set("user.loged", true);
+        Configuration.set("login.usernick", nick);
+        Configuration.set("login.password", password);
     }
 
     /** Runs the main looper until the condition holds: requests run on AsyncTask threads. */
