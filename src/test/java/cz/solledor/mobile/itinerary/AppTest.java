@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.model.SynchronizeFileAndLocationAlarm;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.ContractUtil;
@@ -51,6 +52,7 @@ public abstract class AppTest {
         AppState.serverAddresse = null;
         ContractUtil.avaibleStatusList = null;
         SynchronizeFileAndLocationAlarm.lasttime = 0;
+        MenuDialog.lastId = -1;
     }
 
     /** Signs in as the sign-in screen does (server from the spinner, stored credentials). */

@@ -22,7 +22,6 @@ import cz.solledor.mobile.itinerary.activity.ItineraryActivity;
 import cz.solledor.mobile.itinerary.activity.ItineraryMapActivity;
 import cz.solledor.mobile.itinerary.activity.LoginActivity;
 import cz.solledor.mobile.itinerary.activity.SparePartOrderActivity;
-import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.model.Itinerary;
 
@@ -42,7 +41,6 @@ public class ItineraryListTest extends AppTest {
 
     @Before
     public void openList() {
-        MenuDialog.lastId = -1; // a fresh process: no menu open
         signIn("demo", "demo");
         Configuration.set("itinerary_select", 0);
         activity = Robolectric.buildActivity(ItineraryActivity.class).setup().get();
