@@ -19,6 +19,7 @@ import android.widget.Toast;
 import cz.solledor.mobile.itinerary.R;
 import cz.solledor.mobile.itinerary.activity.BaseActivity;
 import cz.solledor.mobile.itinerary.activity.SparePartFindResultActivity;
+import cz.solledor.mobile.itinerary.activity.StorageActivity;
 import cz.solledor.mobile.itinerary.activity.TransferActivity;
 import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.dialog.SparePartDialog;
@@ -256,9 +257,7 @@ public class StorageSparePartFragment extends BaseFragment {
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.spare_part_email_subject));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailText());		
-		// setDataAndType sets both values together, because setData on its own clears a type set
-		// earlier.
-		emailIntent.setDataAndType(Uri.parse("mailto:" + Configuration.getString("email", "")), "text/plain");
+		emailIntent.setData(Uri.parse("mailto:" + Configuration.getString("email", "")));
 		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(emailIntent);
 	}
@@ -368,7 +367,7 @@ public class StorageSparePartFragment extends BaseFragment {
 				break;
 			case 2:
 				onCancelMode();
-				downloadSparePartList();
+				StorageActivity.centralStorageSparePartFragment.downloadSparePartList();
 				break;
 		}
 	}
