@@ -182,7 +182,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
 		super.dialogOnCancelListener(id, dialog);
 		if (id == 25) {
 			getActivity().finish();
-		}
+		} else if (id == 18) dialog.dismiss();
 	}
 	
 	public final void downloadSparePartList() {
