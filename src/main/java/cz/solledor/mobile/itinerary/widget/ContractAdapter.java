@@ -171,7 +171,7 @@ public class ContractAdapter extends ArrayAdapter {
             contractTextView.setText(contract.getContract());
         }
 
-        if (contract.getContract().isEmpty()) {
+        if (contract.getName().isEmpty()) {
             nameTextView.setVisibility(View.GONE);
         } else {
             nameTextView.setVisibility(View.VISIBLE);
