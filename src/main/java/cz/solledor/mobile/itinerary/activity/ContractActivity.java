@@ -119,6 +119,7 @@ public class ContractActivity extends BaseActivity {
                 intent.putExtras(bundle);
 
                 sendBroadcast(intent);
+                break;
             }
 
             case R.id.calendar: {
@@ -131,7 +132,7 @@ public class ContractActivity extends BaseActivity {
                 return super.onOptionsItemSelected(menuItem);
         }
 
-        // After the calendar opens, the base class still receives the item.
+        // After synchronize or calendar, the base class still receives the item.
         return super.onOptionsItemSelected(menuItem);
     }
 
