@@ -98,10 +98,12 @@ public class FragmentDownloader extends BaseFragment {
 
     @Override
     public void dialogOnBtnClickListener(int requestId, DialogFragment dialogFragment, int which) {
-        // Handles the try-again dialog: positive asks the listener to retry with this id, negative
-        // finishes the activity.
+        // Handles the try-again dialog: positive runs this request again and tells the listener,
+        // negative finishes the activity.
         dialogFragment.dismissAllowingStateLoss();
         if (which == DialogInterface.BUTTON_POSITIVE) {
+            task = new Task();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             if (listener != null) listener.onTryAgain(id);
         } else {
             Activity act = getActivity();
