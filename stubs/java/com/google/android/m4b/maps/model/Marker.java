@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps SDK (com.google.android.m4b.maps), written from the app's calls.
 package com.google.android.m4b.maps.model;
 
+import android.view.View;
+
 import com.google.android.m4b.maps.GoogleMap;
 
 public final class Marker {
@@ -37,15 +39,21 @@ public final class Marker {
 
     /**
      * One info window at a time: the others on the map close. The map's adapter is asked for the
-     * window, then for its contents when it gives no window.
+     * window, then for its contents when it gives no window; the view is measured and laid out at
+     * its own size, as for drawing.
      */
     public void showInfoWindow() {
         for (Marker marker : map.getMarkers()) {
             marker.infoWindowShown = false;
         }
         GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
-        if (adapter != null && adapter.getInfoWindow(this) == null) {
-            adapter.getInfoContents(this);
+        View window = adapter == null ? null : adapter.getInfoWindow(this);
+        if (adapter != null && window == null) {
+            window = adapter.getInfoContents(this);
+        }
+        if (window != null) {
+            window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         }
         infoWindowShown = true;
     }
