@@ -201,9 +201,10 @@ public class BaloonLayout extends LinearLayout {
         double lng = pos.longitude;
 
         try {
-            // The button shows as unavailable first, so an exception from the lookup leaves it in
-            // that state.
+            // The button shows as unavailable first and the previous marker's panorama is dropped,
+            // so an exception from the lookup leaves it in that state.
             setStreetview(false);
+            streetView = null;
             streetView = getStreetView(lat, lng);
             setStreetview(true);
         } catch (InterruptedException e) {
