@@ -46,7 +46,7 @@ public class SparePart implements Parcelable {
 
 	/**
 	 * Reads fields in the exact order writeToParcel writes them; any change must be made on both
-	 * sides. storeQuantity is not in this sequence.
+	 * sides.
 	 */
 	public SparePart(Parcel in) {
 		this.sparePartId = in.readInt();
@@ -61,6 +61,7 @@ public class SparePart implements Parcelable {
 		this.transferId = in.readInt();
 		this.comment = in.readString();
 		this.flag = in.readInt();
+		this.storeQuantity = in.readFloat();
 	}
 
 	public static final Parcelable.Creator<SparePart> CREATOR = new Parcelable.Creator<SparePart>() {
@@ -179,6 +180,7 @@ public class SparePart implements Parcelable {
 		out.writeInt(transferId);
 		out.writeString(comment);
 		out.writeInt(flag);
+		out.writeFloat(storeQuantity);
 	}
 
 }
