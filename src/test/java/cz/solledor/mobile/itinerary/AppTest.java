@@ -17,28 +17,28 @@ import cz.solledor.mobile.itinerary.util.RequestData;
 
 import nil.util.Configuration;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Runs the app under Robolectric against the stand-in server, started anew with its seed data for each class. */
+/** Runs the app under Robolectric against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Each test starts a fresh server with the seed data. */
+    @Before
+    public void startServer() throws Exception {
         server = StubServer.start(new File("stubs/server/seed.json"), new File("target/stub-server.p12"),
                 "changeit".toCharArray(), 443, 80);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }

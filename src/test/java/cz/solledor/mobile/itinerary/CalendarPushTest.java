@@ -97,7 +97,6 @@ public class CalendarPushTest extends AppTest {
         signIn("demo", "demo");
         com.google.gson.JsonArray itineraries = server.data().getAsJsonArray("itineraries");
         // itinerary 11 (contracts 103, 104) now starts together with itinerary 10 (four contracts)
-        com.google.gson.JsonElement tomorrow = itineraries.get(1).getAsJsonObject().get("startTime");
         itineraries.get(1).getAsJsonObject().add("startTime", itineraries.get(0).getAsJsonObject().get("startTime"));
         Activity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         View calendar = activity.findViewById(R.id.fragment_calendar_calendar_view);
@@ -108,7 +107,6 @@ public class CalendarPushTest extends AppTest {
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("33") != null);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("33");
         assertEquals(6, ((ListView) dialog.getView().findViewById(R.id.list_view_contracts)).getAdapter().getCount());
-        itineraries.get(1).getAsJsonObject().add("startTime", tomorrow);
     }
 
     @Test

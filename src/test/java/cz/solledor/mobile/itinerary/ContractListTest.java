@@ -37,7 +37,6 @@ import cz.solledor.mobile.itinerary.activity.ServingActivity;
 import cz.solledor.mobile.itinerary.activity.SettingActivity;
 import cz.solledor.mobile.itinerary.activity.SparePartOrderActivity;
 import cz.solledor.mobile.itinerary.activity.StorageActivity;
-import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.fragment.ContractFragment;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.model.Itinerary;
@@ -51,7 +50,6 @@ import java.util.List;
 import nil.util.Configuration;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,21 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ContractListTest extends AppTest {
-    static JsonObject seed;
     ContractActivity act;
     ContractFragment frag;
 
-    @BeforeClass
-    public static void keepSeed() {
-        seed = server.data().deepCopy();
-    }
-
-    /** Each test starts from the seed data, with no menu left open. */
-    @Before
-    public void seedData() {
-        for (String key : seed.keySet()) server.data().add(key, seed.get(key).deepCopy());
-        MenuDialog.lastId = -1;
-    }
 
     static JsonObject item(String list, int id) {
         for (JsonElement e : server.data().getAsJsonArray(list)) {

@@ -32,12 +32,10 @@ import com.google.gson.JsonParser;
 
 import cz.solledor.mobile.itinerary.activity.ServingActivity;
 import cz.solledor.mobile.itinerary.activity.SparePartActivity;
-import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.fragment.SparePartFragment;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.model.SparePart;
 
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,16 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SparePartTest extends AppTest {
-
-    /** Each test starts from the seed's stock and parts of contract 100; and with no menu left open (static). */
-    @Before
-    public void seedParts() throws Exception {
-        JsonObject seed = JsonParser.parseReader(new FileReader("stubs/server/seed.json")).getAsJsonObject();
-        server.data().add("stock", seed.get("stock"));
-        server.data().getAsJsonArray("contracts").get(0).getAsJsonObject()
-                .add("parts", seed.getAsJsonArray("contracts").get(0).getAsJsonObject().get("parts"));
-        MenuDialog.lastId = -1;
-    }
 
     static JsonArray partsOnServer() {
         return server.data().getAsJsonArray("contracts").get(0).getAsJsonObject().getAsJsonArray("parts");

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import cz.solledor.mobile.itinerary.activity.SparePartFindResultActivity;
@@ -42,7 +41,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = StorageTest.ParcelledStarts.class)
 public class StorageTest extends AppTest {
-    private static JsonObject seed;
 
     /**
      * The platform parcels the intent of a started activity, so the started screen gets a snapshot (the storage
@@ -78,15 +75,8 @@ public class StorageTest extends AppTest {
         }
     }
 
-    @BeforeClass
-    public static void keepSeed() {
-        seed = server.data().deepCopy();
-    }
-
     @Before
-    public void seedDataAndSignIn() {
-        for (String key : seed.keySet()) server.data().add(key, seed.get(key).deepCopy());
-        MenuDialog.lastId = -1;
+    public void signInDemo() {
         signIn("demo", "demo");
     }
 
