@@ -662,7 +662,11 @@ public class AddFileFragment extends BaseFragment
             myDismissDialog(1);
             // On success the send broadcast is triggered, the form is reset, and the contract with
             // hasFiles set goes back to the caller. Each task finishes the activity on its own
-            // success, so with several files the first successful upload closes the screen.
+            // success, so with several files the first successful upload closes the screen; the
+            // later tasks find the fragment detached and stop here.
+            if (getActivity() == null) {
+                return;
+            }
             if (result) {
                 Intent intent = new Intent(getActivity().getApplicationContext(), SynchronizeFileAndLocationAlarm.class);
                 intent.setAction(SynchronizeFileAndLocationAlarm.class.getName());

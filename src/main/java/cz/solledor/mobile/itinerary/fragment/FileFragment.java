@@ -126,9 +126,10 @@ public class FileFragment extends BaseFragment {
         if(resultCode == Activity.RESULT_OK){
 
             // Code 0 is the AddFileActivity launch. On success the host activity is set to return
-            // the contract, and the list is reloaded.
+            // the contract AddFileActivity returned, and the list is reloaded.
             if(requestCode == 0){
 
+                contract = data.getParcelableExtra("contract");
                 Intent responseIntent = new Intent();
                 responseIntent.putExtra("contract", contract);
                 getActivity().setResult(Activity.RESULT_OK, responseIntent);
