@@ -1,0 +1,347 @@
+package cz.solledor.mobile.itinerary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import cz.solledor.mobile.itinerary.activity.AddFileActivity;
+import cz.solledor.mobile.itinerary.activity.FileActivity;
+import cz.solledor.mobile.itinerary.activity.ServingActivity;
+import cz.solledor.mobile.itinerary.activity.SignatureActivity;
+import cz.solledor.mobile.itinerary.dialog.MenuDialog;
+import cz.solledor.mobile.itinerary.model.Contract;
+import cz.solledor.mobile.itinerary.model.Itinerary;
+import cz.solledor.mobile.itinerary.util.AppState;
+import cz.solledor.mobile.itinerary.util.ParserUtil;
+import cz.solledor.mobile.itinerary.util.RequestData;
+import cz.solledor.mobile.itinerary.util.RequestParam;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import nil.json.JSONArray;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class FileTest extends AppTest {
+
+    /** The file picker's documents: content://picker/<name>, holding "content of <name>". */
+    public static class Picker extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) {
+            return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : "text/plain";
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                File f = File.createTempFile("pick", null);
+                Files.writeString(f.toPath(), "content of " + uri.getLastPathSegment());
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void signInDemo() {
+        MenuDialog.lastId = -1;
+        signIn("demo", "demo");
+        // the seeded report belongs to contract 102 (finished); move it to 100 (in progress) for the Other menu
+        doc(1).addProperty("contract", 100);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        // FileProvider keeps its roots for the process; each test has its own storage folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    static JsonArray docs() {
+        return server.data().getAsJsonArray("documents");
+    }
+
+    static JsonObject doc(int index1) {
+        return docs().get(index1 - 1).getAsJsonObject();
+    }
+
+    /** The contract as the itinerary list gives it. */
+    static Contract contract(int id) throws Exception {
+        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"),
+                List.of(new RequestParam("ag", AppState.getActualGroup().getId().toString()))).body().string();
+        for (Itinerary it : ParserUtil.parseItineraryListJSONArray(new JSONArray(body))) {
+            for (Object c : it.getContractArrayList()) {
+                if (((Contract) c).getId() == id) return (Contract) c;
+            }
+        }
+        throw new AssertionError("no contract " + id);
+    }
+
+    static Activity serving(int contractId) throws Exception {
+        Intent intent = new Intent().putExtra("contract", contract(contractId));
+        return Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
+    }
+
+    /** Taps an item of the serving screen's Other menu; returns the screen it starts. */
+    static Intent otherMenu(Activity serving, int item) {
+        serving.findViewById(R.id.serving_button_other).performClick();
+        waitFor(() -> serving.getFragmentManager().findFragmentByTag("21") != null);
+        MenuDialog menu = (MenuDialog) serving.getFragmentManager().findFragmentByTag("21");
+        menu.getView().findViewWithTag(item).performClick();
+        return shadowOf(serving).getNextStartedActivity();
+    }
+
+    static ListView fileList(Activity files) {
+        ListView list = files.findViewById(R.id.list_view_files);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.item_file_name)).getText().toString();
+    }
+
+    /** What the system hands to the next screen: a parcelled copy. */
+    static Intent sent(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Contract.class.getClassLoader());
+        return copy;
+    }
+
+    static String read(Context context, Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs main-thread messages one at a time until the screen finishes; then the system destroys it. */
+    static void destroyWhenFinished(ActivityController<?> screen) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.get().isFinishing()) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (main.isIdle()) Thread.sleep(20); else main.runOneTask();
+        }
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileListShowsContractFiles() throws Exception {
+        Activity files = Robolectric.buildActivity(FileActivity.class, otherMenu(serving(100), 4)).setup().get();
+        assertEquals("service-report.txt", rowText(fileList(files), 0));
+    }
+
+    @Test
+    public void serverFileDownloadsWithSessionCookieThenOpensFromDevice() throws Exception {
+        Activity files = Robolectric.buildActivity(FileActivity.class, otherMenu(serving(100), 4)).setup().get();
+        ListView list = fileList(files);
+        list.performItemClick(null, 0, 0);
+
+        // the device's DownloadManager fetches the enqueued request with its headers, then reports completion
+        ShadowDownloadManager dm = shadowOf((DownloadManager) files.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(dm.getRequest(0));
+        HttpURLConnection http = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) http.setRequestProperty(header.first, header.second);
+        Files.write(new File(request.getDestination().getPath()).toPath(), http.getInputStream().readAllBytes());
+        files.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(files).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("Service report for C-2024-102: pump checked, no faults.\n", read(files, view.getData()));
+
+        // now on the device: it opens at once, without another download
+        list.performItemClick(null, 0, 0);
+        assertEquals(view.getData(), shadowOf(files).getNextStartedActivity().getData());
+        assertEquals(1, dm.getRequestCount());
+    }
+
+    @Test
+    public void photoFromServingIsSavedThenSynchronized() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Activity serving = serving(100);
+        serving.findViewById(R.id.serving_button_files).performClick();
+        Intent addIntent = shadowOf(serving).getNextStartedActivity();
+        ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, sent(addIntent)).setup();
+
+        // the camera writes a JPEG to the uri it was given
+        Intent capture = shadowOf(add.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = add.get().getContentResolver().openOutputStream(output)) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        shadowOf(add.get()).receiveResult(capture, Activity.RESULT_OK, null);
+
+        ((Spinner) add.get().findViewById(R.id.file_type)).setSelection(3);
+        ((EditText) add.get().findViewById(R.id.file_name)).setText("pump");
+        ((EditText) add.get().findViewById(R.id.file_desc)).setText("after repair");
+        add.get().findViewById(R.id.sendBtn).performClick();
+        destroyWhenFinished(add);
+
+        JsonObject doc = doc(docs().size());
+        assertTrue(doc.get("name").getAsString().matches("pump_FILE_\\d{8}_\\d{9}\\d+\\.jpg"));
+        assertEquals(6, doc.get("type").getAsInt()); // "Service report" of group 433's types
+        assertEquals("after repair", doc.get("description").getAsString());
+        shadowOf(serving).receiveResult(addIntent, Activity.RESULT_OK, sent(shadowOf(add.get()).getResultIntent()));
+        assertEquals(R.drawable.background_flat_button_active_selector,
+                shadowOf(serving.findViewById(R.id.serving_button_files).getBackground()).getCreatedFromResId());
+
+        // the add-file broadcast starts the background upload of the photo
+        waitFor(() -> doc.get("status").getAsInt() == 0);
+        assertTrue(server.file(doc.get("file").getAsString()).length > 0);
+    }
+
+    @Test
+    public void severalPickedFilesAreSavedAndTheListHandsBackTheContract() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        server.data().getAsJsonArray("contracts").get(1).getAsJsonObject().addProperty("status", 3); // 101 in progress
+        Activity serving = serving(101);
+        Intent filesIntent = otherMenu(serving, 4);
+        ActivityController<FileActivity> files = Robolectric.buildActivity(FileActivity.class, sent(filesIntent)).setup();
+        fileList(files.get());
+        files.get().findViewById(R.id.file_button_save).performClick();
+        Intent addIntent = shadowOf(files.get()).getNextStartedActivity();
+        ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, sent(addIntent)).setup();
+
+        shadowOf(add.get()).clickMenuItem(R.id.select_file);
+        Intent chooser = shadowOf(add.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        ClipData picked = ClipData.newRawUri("", Uri.parse("content://picker/offer.pdf"));
+        picked.addItem(new ClipData.Item(Uri.parse("content://picker/notes.txt")));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(add.get()).receiveResult(chooser, Activity.RESULT_OK, result);
+        assertEquals("Files to send: 2", ((TextView) add.get().findViewById(R.id.files_preview)).getText().toString());
+
+        add.get().findViewById(R.id.sendBtn).performClick();
+        // the first success closes the screen while the second is still on its way
+        destroyWhenFinished(add);
+        shadowOf(files.get()).receiveResult(addIntent, Activity.RESULT_OK, sent(shadowOf(add.get()).getResultIntent()));
+        files.pause().stop().destroy();
+        shadowOf(serving).receiveResult(filesIntent, Activity.RESULT_OK, sent(shadowOf(files.get()).getResultIntent()));
+        assertEquals(R.drawable.background_flat_button_active_selector,
+                shadowOf(serving.findViewById(R.id.serving_button_files).getBackground()).getCreatedFromResId());
+
+        // both documents kept, and the background upload sends both files
+        JsonObject a = doc(docs().size() - 1);
+        JsonObject b = doc(docs().size());
+        assertEquals(Set.of("pdf", "txt"), Set.of(a.get("ext").getAsString(), b.get("ext").getAsString()));
+        waitFor(() -> a.get("status").getAsInt() == 0 && b.get("status").getAsInt() == 0);
+    }
+
+    @Test
+    public void serverErrorsShowInTheErrorBox() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Intent intent = new Intent().putExtra("contract", contract(105)).putExtra("open_photo", false);
+        ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, intent).setup();
+        shadowOf(add.get()).clickMenuItem(R.id.select_picture);
+        shadowOf(add.get()).receiveResult(shadowOf(add.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picker/notes.txt")));
+        int before = docs().size();
+        // meanwhile the dispatcher removes the contract
+        server.data().getAsJsonArray("contracts").remove(3);
+        server.data().getAsJsonArray("itineraries").get(0).getAsJsonObject().getAsJsonArray("contracts").remove(3);
+
+        add.get().findViewById(R.id.sendBtn).performClick();
+        View box = add.get().findViewById(R.id.errors_box);
+        waitFor(() -> box.getVisibility() == View.VISIBLE);
+        assertEquals("Unknown contract", ((TextView) add.get().findViewById(R.id.errors)).getText().toString());
+        assertFalse(add.get().isFinishing());
+        assertEquals(before, docs().size());
+    }
+
+    @Test
+    public void signatureIsUploadedAndRegistered() throws Exception {
+        Activity serving = serving(100);
+        Intent intent = otherMenu(serving, 1);
+        ActivityController<SignatureActivity> sign = Robolectric.buildActivity(SignatureActivity.class, intent).setup();
+        TextView note = sign.get().findViewById(R.id.signature_warning);
+        waitFor(() -> note.getText().toString().equals("By signing, the customer confirms that the work was done."));
+
+        View pad = sign.get().findViewById(R.id.signature);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+        ((EditText) sign.get().findViewById(R.id.file_desc)).setText("Signed by J. Client");
+        sign.get().findViewById(R.id.signature_button_save).performClick();
+        assertTrue(sign.get().isFinishing());
+        Intent result = shadowOf(sign.get()).getResultIntent();
+        File png = (File) result.getSerializableExtra("signature_gesture");
+        assertEquals(500, BitmapFactory.decodeFile(png.getPath()).getWidth());
+
+        shadowOf(serving).receiveResult(intent, Activity.RESULT_OK, sent(result));
+        JsonObject c = server.data().getAsJsonArray("contracts").get(0).getAsJsonObject();
+        waitFor(() -> c.has("hasSignature"));
+        JsonObject doc = doc(docs().size());
+        assertTrue(doc.get("name").getAsString().matches("signature-\\d+\\.png"));
+        assertEquals("Signed by J. Client", doc.get("description").getAsString());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), server.file(doc.get("file").getAsString()));
+    }
+}
