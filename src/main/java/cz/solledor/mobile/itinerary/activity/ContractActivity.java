@@ -119,6 +119,7 @@ public class ContractActivity extends BaseActivity {
                 intent.putExtras(bundle);
 
                 sendBroadcast(intent);
+                break;
             }
 
             case R.id.calendar: {
