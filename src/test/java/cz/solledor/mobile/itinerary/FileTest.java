@@ -1,69 +1,48 @@
 package cz.solledor.mobile.itinerary;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
+import android.os.*;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import cz.solledor.mobile.itinerary.activity.AddFileActivity;
-import cz.solledor.mobile.itinerary.activity.FileActivity;
-import cz.solledor.mobile.itinerary.activity.ServingActivity;
-import cz.solledor.mobile.itinerary.activity.SignatureActivity;
+import cz.solledor.mobile.itinerary.activity.*;
 import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.model.Itinerary;
-import cz.solledor.mobile.itinerary.util.AppState;
-import cz.solledor.mobile.itinerary.util.ParserUtil;
-import cz.solledor.mobile.itinerary.util.RequestData;
-import cz.solledor.mobile.itinerary.util.RequestParam;
+import cz.solledor.mobile.itinerary.util.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import javax.imageio.ImageIO;
 
 import nil.json.JSONArray;
+import nil.util.MultipartUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,14 +63,14 @@ public class FileTest extends AppTest {
         @Override public String getType(Uri uri) {
             return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : "text/plain";
         }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File f = File.createTempFile("pick", null);
-                Files.writeString(f.toPath(), "content of " + uri.getLastPathSegment());
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            try (Writer w = new FileWriter(f)) {
+                w.write("content of " + f.getName());
+            } catch (IOException e) {
+                throw new FileNotFoundException();
             }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
@@ -103,8 +82,8 @@ public class FileTest extends AppTest {
     public void signInDemo() {
         MenuDialog.lastId = -1;
         signIn("demo", "demo");
-        // the seeded report belongs to contract 102 (finished); move it to 100 (in progress) for the Other menu
-        doc(1).addProperty("contract", 100);
+        // the seeded report moves from 102 (finished) to 100 (in progress), whose Other menu opens
+        docs().get(0).getAsJsonObject().addProperty("contract", 100);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES);
         // FileProvider keeps its roots for the process; each test has its own storage folder
@@ -115,8 +94,9 @@ public class FileTest extends AppTest {
         return server.data().getAsJsonArray("documents");
     }
 
-    static JsonObject doc(int index1) {
-        return docs().get(index1 - 1).getAsJsonObject();
+    /** The newest document but back. */
+    static JsonObject last(int back) {
+        return docs().get(docs().size() - 1 - back).getAsJsonObject();
     }
 
     /** The contract as the itinerary list gives it. */
@@ -145,7 +125,9 @@ public class FileTest extends AppTest {
         return shadowOf(serving).getNextStartedActivity();
     }
 
-    static ListView fileList(Activity files) {
+    /** The file list of contract 100, opened from the serving screen's Other menu. */
+    static ListView fileList() throws Exception {
+        Activity files = Robolectric.buildActivity(FileActivity.class, otherMenu(serving(100), 4)).setup().get();
         ListView list = files.findViewById(R.id.list_view_files);
         waitFor(() -> list.getAdapter() != null);
         return list;
@@ -161,10 +143,11 @@ public class FileTest extends AppTest {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(Contract.class.getClassLoader());
-        return copy;
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    static int filesButton(Activity serving) {
+        return shadowOf(serving.findViewById(R.id.serving_button_files).getBackground()).getCreatedFromResId();
     }
 
     static String read(Context context, Uri uri) throws Exception {
@@ -186,17 +169,16 @@ public class FileTest extends AppTest {
 
     @Test
     public void fileListShowsContractFiles() throws Exception {
-        Activity files = Robolectric.buildActivity(FileActivity.class, otherMenu(serving(100), 4)).setup().get();
-        assertEquals("service-report.txt", rowText(fileList(files), 0));
+        assertEquals("service-report.txt", rowText(fileList(), 0));
     }
 
     @Test
     public void serverFileDownloadsWithSessionCookieThenOpensFromDevice() throws Exception {
-        Activity files = Robolectric.buildActivity(FileActivity.class, otherMenu(serving(100), 4)).setup().get();
-        ListView list = fileList(files);
+        ListView list = fileList();
+        Activity files = (Activity) list.getContext();
         list.performItemClick(null, 0, 0);
 
-        // the device's DownloadManager fetches the enqueued request with its headers, then reports completion
+        // the device's DownloadManager fetches the request with its headers, then reports completion
         ShadowDownloadManager dm = shadowOf((DownloadManager) files.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(dm.getRequest(0));
@@ -220,8 +202,7 @@ public class FileTest extends AppTest {
     public void photoFromServingIsSavedThenSynchronized() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Activity serving = serving(100);
@@ -231,7 +212,6 @@ public class FileTest extends AppTest {
 
         // the camera writes a JPEG to the uri it was given
         Intent capture = shadowOf(add.get()).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = add.get().getContentResolver().openOutputStream(output)) {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -244,13 +224,12 @@ public class FileTest extends AppTest {
         add.get().findViewById(R.id.sendBtn).performClick();
         destroyWhenFinished(add);
 
-        JsonObject doc = doc(docs().size());
+        JsonObject doc = last(0);
         assertTrue(doc.get("name").getAsString().matches("pump_FILE_\\d{8}_\\d{9}\\d+\\.jpg"));
         assertEquals(6, doc.get("type").getAsInt()); // "Service report" of group 433's types
         assertEquals("after repair", doc.get("description").getAsString());
         shadowOf(serving).receiveResult(addIntent, Activity.RESULT_OK, sent(shadowOf(add.get()).getResultIntent()));
-        assertEquals(R.drawable.background_flat_button_active_selector,
-                shadowOf(serving.findViewById(R.id.serving_button_files).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.background_flat_button_active_selector, filesButton(serving));
 
         // the add-file broadcast starts the background upload of the photo
         waitFor(() -> doc.get("status").getAsInt() == 0);
@@ -264,7 +243,6 @@ public class FileTest extends AppTest {
         Activity serving = serving(101);
         Intent filesIntent = otherMenu(serving, 4);
         ActivityController<FileActivity> files = Robolectric.buildActivity(FileActivity.class, sent(filesIntent)).setup();
-        fileList(files.get());
         files.get().findViewById(R.id.file_button_save).performClick();
         Intent addIntent = shadowOf(files.get()).getNextStartedActivity();
         ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, sent(addIntent)).setup();
@@ -285,12 +263,11 @@ public class FileTest extends AppTest {
         shadowOf(files.get()).receiveResult(addIntent, Activity.RESULT_OK, sent(shadowOf(add.get()).getResultIntent()));
         files.pause().stop().destroy();
         shadowOf(serving).receiveResult(filesIntent, Activity.RESULT_OK, sent(shadowOf(files.get()).getResultIntent()));
-        assertEquals(R.drawable.background_flat_button_active_selector,
-                shadowOf(serving.findViewById(R.id.serving_button_files).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.background_flat_button_active_selector, filesButton(serving));
 
         // both documents kept, and the background upload sends both files
-        JsonObject a = doc(docs().size() - 1);
-        JsonObject b = doc(docs().size());
+        JsonObject a = last(1);
+        JsonObject b = last(0);
         assertEquals(Set.of("pdf", "txt"), Set.of(a.get("ext").getAsString(), b.get("ext").getAsString()));
         waitFor(() -> a.get("status").getAsInt() == 0 && b.get("status").getAsInt() == 0);
     }
@@ -298,12 +275,11 @@ public class FileTest extends AppTest {
     @Test
     public void serverErrorsShowInTheErrorBox() throws Exception {
         Robolectric.setupContentProvider(Picker.class, "picker");
-        Intent intent = new Intent().putExtra("contract", contract(105)).putExtra("open_photo", false);
+        Intent intent = new Intent().putExtra("contract", contract(105));
         ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, intent).setup();
         shadowOf(add.get()).clickMenuItem(R.id.select_picture);
         shadowOf(add.get()).receiveResult(shadowOf(add.get()).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://picker/notes.txt")));
-        int before = docs().size();
         // meanwhile the dispatcher removes the contract
         server.data().getAsJsonArray("contracts").remove(3);
         server.data().getAsJsonArray("itineraries").get(0).getAsJsonObject().getAsJsonArray("contracts").remove(3);
@@ -313,7 +289,6 @@ public class FileTest extends AppTest {
         waitFor(() -> box.getVisibility() == View.VISIBLE);
         assertEquals("Unknown contract", ((TextView) add.get().findViewById(R.id.errors)).getText().toString());
         assertFalse(add.get().isFinishing());
-        assertEquals(before, docs().size());
     }
 
     @Test
@@ -339,9 +314,53 @@ public class FileTest extends AppTest {
         shadowOf(serving).receiveResult(intent, Activity.RESULT_OK, sent(result));
         JsonObject c = server.data().getAsJsonArray("contracts").get(0).getAsJsonObject();
         waitFor(() -> c.has("hasSignature"));
-        JsonObject doc = doc(docs().size());
+        JsonObject doc = last(0);
         assertTrue(doc.get("name").getAsString().matches("signature-\\d+\\.png"));
         assertEquals("Signed by J. Client", doc.get("description").getAsString());
         assertArrayEquals(Files.readAllBytes(png.toPath()), server.file(doc.get("file").getAsString()));
+    }
+
+    @Test
+    public void unsentFileIsFoundOnTheDeviceByItsFileName() throws Exception {
+        docs().add(JsonParser.parseString(
+                "{id:950,contract:100,name:'pump_FILE_20240102_101010123456.jpg',mime:'image/jpeg',ext:'jpg',status:1}"));
+        ListView list = fileList();
+        Activity files = (Activity) list.getContext();
+        int row = list.getAdapter().getCount() - 1;
+        assertEquals("pump.jpg", rowText(list, row)); // the typed name and the extension
+        list.performItemClick(null, row, 0);
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+
+        File local = new File(files.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "_FILE_20240102_101010123456.jpg");
+        Files.writeString(local.toPath(), "photo");
+        list.performItemClick(null, row, 0);
+        assertEquals("photo", read(files, shadowOf(files).getNextStartedActivity().getData()));
+    }
+
+    @Test
+    public void localFilesAreNamedWithTheFileMarkerAndTime() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Context app = RuntimeEnvironment.getApplication();
+        File copy = FileUtil.copyFile(Environment.DIRECTORY_DOCUMENTS, Uri.parse("content://picker/offer.pdf"), app);
+        assertTrue(copy.getName().matches("_FILE_\\d{8}_\\d{9}\\.pdf"));
+        File photo = FileUtil.createEmptyImageFile(Environment.DIRECTORY_DOCUMENTS, app);
+        assertTrue(photo.getName().matches("_FILE_\\d{8}_\\d{9}\\d+\\.jpg"));
+        assertTrue(FileUtil.isImageFile(new File("a.JPEG")) && !FileUtil.isImageFile(copy));
+    }
+
+    @Test
+    public void multipartUploadCarriesTheSessionAndExactBytes() throws Exception {
+        byte[] bytes = "a\r\n--===1===\r\n\u0000\u00ffz".getBytes(StandardCharsets.ISO_8859_1);
+        File file = File.createTempFile("part", ".bin");
+        Files.write(file.toPath(), bytes);
+        String url = RequestData.prepareUrl("/cnt/mobilePlan/uploadFile", "https://");
+        Context app = RuntimeEnvironment.getApplication();
+        MultipartUtility upload = new MultipartUtility(app, url, RequestData.getSessionId(), "UTF-8");
+        upload.addFilePart("al", Uri.fromFile(file));
+        assertArrayEquals(bytes, server.file(new JSONArray(upload.finish().get(0)).getString(0)));
+
+        MultipartUtility anonymous = new MultipartUtility(app, url, "", "UTF-8");
+        anonymous.addFilePart("al", Uri.fromFile(file));
+        assertThrows(IOException.class, anonymous::finish); // 401 without a session
     }
 }

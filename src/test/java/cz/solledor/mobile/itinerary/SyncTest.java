@@ -1,14 +1,10 @@
 package cz.solledor.mobile.itinerary;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Application;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -16,10 +12,9 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import cz.solledor.mobile.itinerary.activity.ContractActivity;
-import cz.solledor.mobile.itinerary.activity.LoginActivity;
-import cz.solledor.mobile.itinerary.activity.SettingActivity;
+import cz.solledor.mobile.itinerary.activity.*;
 import cz.solledor.mobile.itinerary.model.SynchronizeFileAndLocationAlarm;
 import cz.solledor.mobile.itinerary.util.ESHttpClient;
 
@@ -54,13 +49,9 @@ public class SyncTest extends AppTest {
 
     /** A document saved by saveDocument: typed name + local "_FILE_..." name; ids unique on the shared server. */
     JsonObject pending(String name, String ext) {
-        JsonObject doc = new JsonObject();
         int id = 900 + server.data().getAsJsonArray("documents").size();
-        doc.addProperty("id", id);
-        doc.addProperty("contract", 100);
-        doc.addProperty("user", 1);
-        doc.addProperty("name", name + "_FILE_" + id + "." + ext);
-        doc.addProperty("status", 1);
+        JsonObject doc = JsonParser.parseString(
+                "{id:" + id + ",contract:100,user:1,status:1,name:'" + name + "_FILE_" + id + "." + ext + "'}").getAsJsonObject();
         server.data().getAsJsonArray("documents").add(doc);
         return doc;
     }
