@@ -80,7 +80,6 @@ public class FileTest extends AppTest {
 
     @Before
     public void signInDemo() {
-        MenuDialog.lastId = -1;
         signIn("demo", "demo");
         // the seeded report moves from 102 (finished) to 100 (in progress), whose Other menu opens
         docs().get(0).getAsJsonObject().addProperty("contract", 100);
