@@ -2,24 +2,35 @@ package cz.solledor.mobile.itinerary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cz.solledor.mobile.itinerary.activity.ServingActivity;
 import cz.solledor.mobile.itinerary.dialog.MenuDialog;
+import cz.solledor.mobile.itinerary.model.Contract;
+import cz.solledor.mobile.itinerary.model.Itinerary;
 import cz.solledor.mobile.itinerary.model.SynchronizeFileAndLocationAlarm;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.ContractUtil;
 import cz.solledor.mobile.itinerary.util.ESHttpClient;
 import cz.solledor.mobile.itinerary.util.LogIn;
+import cz.solledor.mobile.itinerary.util.ParserUtil;
 import cz.solledor.mobile.itinerary.util.RequestData;
+import cz.solledor.mobile.itinerary.util.RequestParam;
 
+import nil.json.JSONArray;
 import nil.util.Configuration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +76,30 @@ public abstract class AppTest {
         Configuration.set("user.loged", true);
         Configuration.set("login.usernick", nick);
         Configuration.set("login.password", password);
+    }
+
+    /** The user's itineraries as the app parses the server's itinerary list. */
+    public static ArrayList<Itinerary> itineraries() throws Exception {
+        List<RequestParam> params = Arrays.asList(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
+        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"),
+                params).body().string();
+        return ParserUtil.parseItineraryListJSONArray(new JSONArray(body));
+    }
+
+    /** A contract as the itinerary list hands it to the serving screen. */
+    public static Contract contract(int id) throws Exception {
+        for (Itinerary it : itineraries()) {
+            for (Object c : it.getContractArrayList()) {
+                if (((Contract) c).getId() == id) return (Contract) c;
+            }
+        }
+        throw new AssertionError("no contract " + id);
+    }
+
+    /** The serving screen of a contract. */
+    public static ServingActivity serving(int id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingActivity.class).putExtra("contract", contract(id));
+        return Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds: requests run on AsyncTask threads. */

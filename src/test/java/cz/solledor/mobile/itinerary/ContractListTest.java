@@ -49,7 +49,6 @@ import java.util.List;
 
 import nil.util.Configuration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ContractListTest extends AppTest {
     ContractActivity act;
     ContractFragment frag;
-
 
     static JsonObject item(String list, int id) {
         for (JsonElement e : server.data().getAsJsonArray(list)) {

@@ -27,8 +27,6 @@ import com.google.gson.JsonParser;
 
 import cz.solledor.mobile.itinerary.activity.*;
 import cz.solledor.mobile.itinerary.dialog.MenuDialog;
-import cz.solledor.mobile.itinerary.model.Contract;
-import cz.solledor.mobile.itinerary.model.Itinerary;
 import cz.solledor.mobile.itinerary.util.*;
 
 import java.awt.image.BufferedImage;
@@ -96,23 +94,6 @@ public class FileTest extends AppTest {
     /** The newest document but back. */
     static JsonObject last(int back) {
         return docs().get(docs().size() - 1 - back).getAsJsonObject();
-    }
-
-    /** The contract as the itinerary list gives it. */
-    static Contract contract(int id) throws Exception {
-        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"),
-                List.of(new RequestParam("ag", AppState.getActualGroup().getId().toString()))).body().string();
-        for (Itinerary it : ParserUtil.parseItineraryListJSONArray(new JSONArray(body))) {
-            for (Object c : it.getContractArrayList()) {
-                if (((Contract) c).getId() == id) return (Contract) c;
-            }
-        }
-        throw new AssertionError("no contract " + id);
-    }
-
-    static Activity serving(int contractId) throws Exception {
-        Intent intent = new Intent().putExtra("contract", contract(contractId));
-        return Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
     }
 
     /** Taps an item of the serving screen's Other menu; returns the screen it starts. */

@@ -32,10 +32,6 @@ import cz.solledor.mobile.itinerary.fragment.MyGoogleMapFragment;
 import cz.solledor.mobile.itinerary.fragment.StreetViewFragment;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.model.Itinerary;
-import cz.solledor.mobile.itinerary.util.AppState;
-import cz.solledor.mobile.itinerary.util.ParserUtil;
-import cz.solledor.mobile.itinerary.util.RequestData;
-import cz.solledor.mobile.itinerary.util.RequestParam;
 import cz.solledor.mobile.itinerary.widget.BaloonLayout;
 
 import java.time.Duration;
@@ -43,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import nil.android.widget.MapWrapperLayout;
-import nil.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,9 +49,7 @@ public class MapTest extends AppTest {
     /** demo's itinerary as the contract list has it (the extras its menu and map button hand on). */
     static Itinerary itinerary(int id) throws Exception {
         signIn("demo", "demo");
-        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"),
-                Arrays.asList(new RequestParam("ag", AppState.getActualGroup().getId().toString()))).body().string();
-        for (Itinerary it : ParserUtil.parseItineraryListJSONArray(new JSONArray(body))) {
+        for (Itinerary it : itineraries()) {
             if (it.getId() == id) return it;
         }
         throw new AssertionError("no itinerary " + id);

@@ -18,41 +18,15 @@ import com.google.gson.JsonParser;
 import cz.solledor.mobile.itinerary.activity.OperationActivity;
 import cz.solledor.mobile.itinerary.activity.ServingActivity;
 import cz.solledor.mobile.itinerary.model.Contract;
-import cz.solledor.mobile.itinerary.model.Itinerary;
 import cz.solledor.mobile.itinerary.model.Operation;
-import cz.solledor.mobile.itinerary.util.AppState;
-import cz.solledor.mobile.itinerary.util.ParserUtil;
-import cz.solledor.mobile.itinerary.util.RequestData;
-import cz.solledor.mobile.itinerary.util.RequestParam;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import nil.json.JSONArray;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class OperationTest extends AppTest {
-
-    /** The contract as the itinerary list hands it to the serving screen. */
-    static Contract contract(int id) throws Exception {
-        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"),
-                List.of(new RequestParam("ag", AppState.getActualGroup().getId().toString()))).body().string();
-        for (Itinerary it : ParserUtil.parseItineraryListJSONArray(new JSONArray(body))) {
-            for (Object c : it.getContractArrayList()) {
-                if (((Contract) c).getId() == id) return (Contract) c;
-            }
-        }
-        throw new AssertionError("no contract " + id);
-    }
-
-    static ServingActivity serving(int id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingActivity.class).putExtra("contract", contract(id));
-        return Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
-    }
-
     /** Opens the screen the button starts, as the device would (with the started intent). */
     static <T extends Activity> T open(Activity from, int button, Class<T> type) {
         from.findViewById(button).performClick();

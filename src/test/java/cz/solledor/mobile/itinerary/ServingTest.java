@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import cz.solledor.mobile.itinerary.activity.AddFileActivity;
 import cz.solledor.mobile.itinerary.activity.LoginActivity;
@@ -36,13 +35,7 @@ import cz.solledor.mobile.itinerary.activity.StorageActivity;
 import cz.solledor.mobile.itinerary.dialog.BarCodeDialog;
 import cz.solledor.mobile.itinerary.dialog.NoteDialog;
 import cz.solledor.mobile.itinerary.model.Contract;
-import cz.solledor.mobile.itinerary.model.Itinerary;
-import cz.solledor.mobile.itinerary.util.AppState;
-import cz.solledor.mobile.itinerary.util.ParserUtil;
 import cz.solledor.mobile.itinerary.util.RequestData;
-import cz.solledor.mobile.itinerary.util.RequestParam;
-
-import nil.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,24 +58,9 @@ public class ServingTest extends AppTest {
         }
         throw new AssertionError();
     }
-
-    /** The contract as the app parses it from the server's itinerary list. */
-    static Contract contract(int itinerary, int id) throws Exception {
-        ArrayList<RequestParam> params = new ArrayList<>();
-        params.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
-        params.add(new RequestParam("ai", String.valueOf(itinerary)));
-        String body = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://"), params).body().string();
-        for (Itinerary it : ParserUtil.parseItineraryListJSONArray(new JSONArray(body))) {
-            for (Object c : it.getContractArrayList()) {
-                if (((Contract) c).getId() == id) return (Contract) c;
-            }
-        }
-        throw new AssertionError("no contract " + id);
-    }
-
     /** The serving screen started with the contract extra, parcelled as an intent is. */
     ServingActivity open(int itinerary, int id) throws Exception {
-        Intent intent = new Intent().putExtra("contract", contract(itinerary, id));
+        Intent intent = new Intent().putExtra("contract", contract(id));
         Parcel p = Parcel.obtain();
         intent.writeToParcel(p, 0);
         p.setDataPosition(0);

@@ -3,7 +3,6 @@ package cz.solledor.mobile.itinerary;
 import static cz.solledor.mobile.itinerary.OperationTest.back;
 import static cz.solledor.mobile.itinerary.OperationTest.loaded;
 import static cz.solledor.mobile.itinerary.OperationTest.open;
-import static cz.solledor.mobile.itinerary.OperationTest.serving;
 import static cz.solledor.mobile.itinerary.OperationTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +38,6 @@ import cz.solledor.mobile.itinerary.model.SparePart;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -60,7 +60,7 @@ public class MenuItemGroup implements Parcelable {
 		}
 
 		if (ScreenUtil.pxToDp(context, displayWidth) > 450)
-			displayWidth = 450;
+			displayWidth = (int) ScreenUtil.dpToPx(context, 450);
 
 		// screen size - left and right padding - paddings inside row in dp
 		return displayWidth / 2 - (int) ScreenUtil.dpToPx(context, 68.0);
