@@ -34,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class CalendarPushTest extends AppTest {
+    private static final int TODAY = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+
     /** The day cells of the calendar view that show the given day of this month. */
-    private static TextView dayCell(View calendar, int day) {
+    private static TextView dayCell(Activity activity, int day) {
         List<View> found = new ArrayList<>();
-        collect(calendar, String.valueOf(day), found);
+        collect(activity.findViewById(R.id.fragment_calendar_calendar_view), String.valueOf(day), found);
         return (TextView) found.get(0);
     }
 
@@ -51,18 +53,26 @@ public class CalendarPushTest extends AppTest {
         }
     }
 
+    /** Opens the calendar and waits for today's badge. */
+    private static Activity openCalendar() {
+        Activity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        waitFor(() -> dayCell(activity, TODAY).getCompoundDrawables()[3] != null);
+        return activity;
+    }
+
+    /** Taps today in the calendar; returns the day's contract list. */
+    private static ListView tapToday(Activity activity) {
+        dayCell(activity, TODAY).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("33") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("33");
+        return dialog.getView().findViewById(R.id.list_view_contracts);
+    }
+
     @Test
     public void calendarDayShowsItsContractsAndOpensOne() {
         signIn("demo", "demo");
-        Activity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        View calendar = activity.findViewById(R.id.fragment_calendar_calendar_view);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        waitFor(() -> dayCell(calendar, today).getCompoundDrawables()[3] != null);
-
-        dayCell(calendar, today).performClick();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("33") != null);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("33");
-        ListView list = dialog.getView().findViewById(R.id.list_view_contracts);
+        Activity activity = openCalendar();
+        ListView list = tapToday(activity);
         // itinerary 10 starts today with contracts 100, 101, 102 and 105
         assertEquals(4, list.getAdapter().getCount());
         shadowOf(list).populateItems();
@@ -78,15 +88,11 @@ public class CalendarPushTest extends AppTest {
     @Test
     public void dayWithoutContractsOpensNothing() {
         signIn("demo", "demo");
-        Activity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        View calendar = activity.findViewById(R.id.fragment_calendar_calendar_view);
-        Calendar now = Calendar.getInstance();
-        int today = now.get(Calendar.DAY_OF_MONTH);
-        waitFor(() -> dayCell(calendar, today).getCompoundDrawables()[3] != null);
+        Activity activity = openCalendar();
         // a day that is neither today nor tomorrow
-        int other = today > 3 ? 1 : now.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int other = TODAY > 3 ? 1 : Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        dayCell(calendar, other).performClick();
+        dayCell(activity, other).performClick();
         waitFor(() -> true);
         assertNull(activity.getFragmentManager().findFragmentByTag("33"));
     }
@@ -97,15 +103,7 @@ public class CalendarPushTest extends AppTest {
         com.google.gson.JsonArray itineraries = server.data().getAsJsonArray("itineraries");
         // itinerary 11 (contracts 103, 104) now starts together with itinerary 10 (four contracts)
         itineraries.get(1).getAsJsonObject().add("startTime", itineraries.get(0).getAsJsonObject().get("startTime"));
-        Activity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        View calendar = activity.findViewById(R.id.fragment_calendar_calendar_view);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        waitFor(() -> dayCell(calendar, today).getCompoundDrawables()[3] != null);
-
-        dayCell(calendar, today).performClick();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("33") != null);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("33");
-        assertEquals(6, ((ListView) dialog.getView().findViewById(R.id.list_view_contracts)).getAdapter().getCount());
+        assertEquals(6, tapToday(openCalendar()).getAdapter().getCount());
     }
 
     @Test
