@@ -227,7 +227,8 @@ public class ServingTest extends AppTest {
     public void phonesOpenDialer() throws Exception {
         sc(105).addProperty("comment", "Call +420 605 111 222 or 603 999 888");
         sc(105).addProperty("responsibleContact", "+420 777 999 000");
-        signIn(127);
+        sc(105).addProperty("techComment", "Ring 601 222 333");
+        signIn(123);
         open(10, 105);
         ((ViewGroup) a.findViewById(R.id.serving_phone_number)).getChildAt(0).performClick();
         Intent dial = started();
@@ -240,6 +241,13 @@ public class ServingTest extends AppTest {
         assertEquals(2, ((AlertDialog) d.getDialog()).getListView().getCount());
         shadowOf((AlertDialog) d.getDialog()).clickOnItem(1);
         assertEquals("tel:603999888", started().getDataString());
+        other(2);
+        NoteDialog note = dialog("22");
+        ((TextView) note.rootView.findViewById(R.id.editText)).setText("call back 777 888 999");
+        note.rootView.findViewById(R.id.btn_save).performClick();
+        click(R.id.serving_technician_note);
+        shadowOf((AlertDialog) ((DialogFragment) dialog("DialPhoneDialog")).getDialog()).clickOnItem(0);
+        assertEquals("tel:777888999", started().getDataString());
     }
 
     @Test

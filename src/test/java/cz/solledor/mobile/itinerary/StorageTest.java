@@ -124,6 +124,8 @@ public class StorageTest extends AppTest {
         waitFor(() -> orders.size() == 1);
         assertEquals(JsonParser.parseString("[{part:1,quantity:3.0,description:'urgent'},"
                 + "{part:4,quantity:12.0,description:''}]"), orders.get(0).getAsJsonObject().get("items"));
+        waitFor(() -> rows(mine()).containsAll(asList("On the way|Gasket set|(12.0)|GS-40",
+                "On the way|Water filter|(3.0)|E-1001 WF-10")));
     }
 
     @Test

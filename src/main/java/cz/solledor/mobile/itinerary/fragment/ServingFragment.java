@@ -938,6 +938,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
                     TextView commentTextView = (TextView) view.findViewById(R.id.serving_technician_note);
                     commentTextView.setText(prepareText(contract.getTechnicianComment(), view.findViewById(R.id.serving_technician_note_row)));
+                    setOnclickCallIntent(commentTextView, contract.getTechnicianComment());
 
                     sendContractEditRequest();
                 }

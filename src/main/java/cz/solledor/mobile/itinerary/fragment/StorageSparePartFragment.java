@@ -273,10 +273,10 @@ public class StorageSparePartFragment extends BaseFragment {
 			requestArray.add(new RequestParam("an[]", spare.getDescription()));
 		}
 
-		// Request id 0 goes through the same branch as the list download in
-		// onDownloadDataListener. Its reply is therefore parsed as a spare part list and replaces
-		// the adapter.
-		executeRequestAsyncJsonArray(RequestData.prepareUrl("/cnt/mobilePlan/orderSpareParts", "https://"), requestArray, 0);
+		// Request id 0 goes through the activity, which hands it to the my-storage page. Its reply
+		// is parsed there as a spare part list, as a list download is, and replaces that page's
+		// adapter.
+		((BaseActivity)getActivity()).executeRequestAsync(RequestData.prepareUrl("/cnt/mobilePlan/orderSpareParts", "https://"), requestArray, 0);
 	}
 	
 	public final void showSparePartDialog() {
