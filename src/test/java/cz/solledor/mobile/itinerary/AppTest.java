@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +65,8 @@ public abstract class AppTest {
         ContractUtil.avaibleStatusList = null;
         SynchronizeFileAndLocationAlarm.lasttime = 0;
         MenuDialog.lastId = -1;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
     }
 
     /** Signs in as the sign-in screen does (server from the spinner, stored credentials). */
@@ -75,7 +78,7 @@ public abstract class AppTest {
         }
         Configuration.set("user.loged", true);
         Configuration.set("login.usernick", nick);
-        Configuration.set("login.password", password);
+        Configuration.set("login.password", cz.solledor.mobile.itinerary.util.Configuration.encryptPassword(password));
     }
 
     /** The user's itineraries as the app parses the server's itinerary list. */

@@ -63,7 +63,7 @@ public class LoginTest extends AppTest {
         assertEquals("[[1,\"Demo Technician\"],[2,\"Jan Novak\"]]", get.body().string());
         // a stored password the server refuses: one more try only, and its 401 is returned
         RequestData.clearCookies();
-        Configuration.set("login.password", "changed");
+        Configuration.set("login.password", cz.solledor.mobile.itinerary.util.Configuration.encryptPassword("changed"));
         assertEquals(401, RequestData.getInstance().post(RequestData.prepareUrl(USERS, "https://"), null).code());
     }
 

@@ -73,6 +73,7 @@ public class SignInTest extends AppTest {
     @Test
     public void startingAgainSignsInByItself() {
         started(login("svoboda", "svoboda"));
+        assertFalse(Configuration.getString("login.password", "").contains("svoboda"));
         freshProcess();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(ContractActivity.class.getName(), started(again).getComponent().getClassName());

@@ -24,13 +24,13 @@ import cz.solledor.mobile.itinerary.activity.ContractActivity;
 import cz.solledor.mobile.itinerary.dialog.InfoDialog;
 import cz.solledor.mobile.itinerary.dialog.ProgressStatusDialog;
 import cz.solledor.mobile.itinerary.util.AppState;
+import cz.solledor.mobile.itinerary.util.Configuration;
 import cz.solledor.mobile.itinerary.util.LogIn;
 
 import java.util.ArrayList;
 
 import nil.android.fragment.BaseFragment;
 import nil.json.JSONArray;
-import nil.util.Configuration;
 
 import okhttp3.Response;
 
@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment
 
       userNick.setText(userName);
         if(Configuration.getBoolean("user.loged", false)){
-            signIn(userName,Configuration.getString("login.password", ""));
+            signIn(userName,Configuration.getPassword());
         }
       return rootView;
    }
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment
       {
          editor.putBoolean("user.loged", true);
          editor.putString("login.usernick", getUsername());
-         editor.putString("login.password", getPassword());
+         editor.putString("login.password", Configuration.encryptPassword(getPassword()));
       }
       editor.apply();
    }

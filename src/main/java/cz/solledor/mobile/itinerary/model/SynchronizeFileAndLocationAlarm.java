@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import cz.solledor.mobile.itinerary.util.Configuration;
 import cz.solledor.mobile.itinerary.util.ContractUtil;
 import cz.solledor.mobile.itinerary.util.ESHttpClient;
 import cz.solledor.mobile.itinerary.util.FileUtil;
@@ -27,7 +28,6 @@ import java.util.Map;
 
 import nil.json.JSONArray;
 import nil.json.JSONException;
-import nil.util.Configuration;
 import nil.util.MultipartUtility;
 
 import okhttp3.Response;
@@ -86,7 +86,7 @@ public class SynchronizeFileAndLocationAlarm extends BroadcastReceiver {
             HashMap<String, String> params;
             Response response;
             String nick = Configuration.getString("login.usernick", "");
-            String pass = Configuration.getString("login.password", "");
+            String pass = Configuration.getPassword();
 
             try {
                 // Interrupting this sleep ends the task before any login is sent.

@@ -191,7 +191,7 @@ public class RequestData {
         }
         else {
             requestParams.add(new RequestParam("ac",nil.util.Configuration.getString("login.usernick", "")));
-            requestParams.add(new RequestParam("ad",nil.util.Configuration.getString("login.password", "")));
+            requestParams.add(new RequestParam("ad",Configuration.getPassword()));
         }
         
         requestParams.add(new RequestParam("ag",nil.util.Configuration.getString("set.groupId", "")));
