@@ -127,7 +127,7 @@ class Store {
             if (s(x, "nick").equals(r.p("ac")) && s(x, "password").equals(r.p("ad"))) u = x;
         }
         if (u == null) return new StubServer.Reply(401, null, new byte[0]);
-        // A presented id is kept (the sync client appends cookies and sends the oldest one first).
+        // A presented id is kept.
         String sid = r.sids.isEmpty() ? UUID.randomUUID().toString().replace("-", "").substring(0, 26) : r.sids.get(0);
         sessions.put(sid, i(u, "id"));
         r.setCookie = sid;

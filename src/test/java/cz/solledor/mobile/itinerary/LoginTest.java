@@ -10,12 +10,17 @@ import android.widget.TextView;
 
 import cz.solledor.mobile.itinerary.activity.LoginActivity;
 import cz.solledor.mobile.itinerary.util.ContractUtil;
+import cz.solledor.mobile.itinerary.util.ESHttpClient;
 import cz.solledor.mobile.itinerary.util.Formater;
 import cz.solledor.mobile.itinerary.util.LogIn;
 import cz.solledor.mobile.itinerary.util.RequestData;
 
+import java.util.List;
+
 import nil.util.Configuration;
 
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -76,6 +81,19 @@ public class LoginTest extends AppTest {
         LogIn.logout(RuntimeEnvironment.getApplication());
         waitFor(() -> RequestData.getSessionId().isEmpty());
         assertEquals(401, withSession(session));
+    }
+
+    @Test
+    public void syncClientKeepsTheNewestSessionCookie() throws Exception {
+        signIn("svoboda", "svoboda");
+        HttpUrl url = HttpUrl.get(RequestData.prepareUrl("/", "https://"));
+        ESHttpClient.getInstance().cookieJar.saveFromResponse(url, List.of(Cookie.parse(url, "PHPSESSID=gone; Path=/")));
+        // a later reply sets a new session: the uploads send it alone
+        String session = RequestData.getSessionId();
+        ESHttpClient.cookieJar.saveFromResponse(url, List.of(Cookie.parse(url, "PHPSESSID=" + session + "; Path=/")));
+        assertEquals(session, ESHttpClient.getInstance().getSessionId());
+        assertEquals(1, ESHttpClient.cookieJar.loadForRequest(url).size());
+        assertEquals(200, withSession(ESHttpClient.getInstance().getSessionId()));
     }
 
     /** A request carrying only the session id, as the app's DownloadManager requests do. */

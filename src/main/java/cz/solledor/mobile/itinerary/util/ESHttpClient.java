@@ -69,8 +69,9 @@ public class ESHttpClient {
         }
 
         /**
-         * Appends new cookies without dropping older ones of the same name. Saves after the first
-         * build a new list, so a list already stored is never modified.
+         * Appends new cookies and drops older ones of the same name, so a renewed session replaces
+         * the stale one. Saves after the first build a new list, so a list already stored is never
+         * modified.
          */
         @Override
         public void saveFromResponse(@NonNull HttpUrl url, @NonNull List<Cookie> cookies) {
@@ -80,6 +81,11 @@ public class ESHttpClient {
             } else {
                 List<Cookie> newList = new ArrayList<>();
                 newList.addAll(tmpList);
+                for (Cookie cookie : cookies) {
+                    for (Iterator<Cookie> old = newList.iterator(); old.hasNext(); ) {
+                        if (old.next().name().equals(cookie.name())) old.remove();
+                    }
+                }
                 newList.addAll(cookies);
                 cookieStore.put("online.tracker.example", newList);
             }
