@@ -272,6 +272,23 @@ public class FileTest extends AppTest {
     }
 
     @Test
+    public void pickedFileIsCopiedAndItsStreamClosed() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Uri picked = Uri.parse("content://picker/notes.txt");
+        boolean[] closed = {false};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("picked".getBytes()) {
+                    @Override public void close() { closed[0] = true; }
+                });
+        Intent intent = new Intent().putExtra("contract", contract(105));
+        ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, intent).setup();
+        shadowOf(add.get()).clickMenuItem(R.id.select_file);
+        shadowOf(add.get()).receiveResult(shadowOf(add.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertTrue(closed[0]);
+    }
+
+    @Test
     public void signatureIsUploadedAndRegistered() throws Exception {
         Activity serving = serving(100);
         Intent intent = otherMenu(serving, 1);

@@ -22,17 +22,18 @@ abstract class FileUtil {
             val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(Date())
             val file = File(storageDir, "/_FILE_${timeStamp}.$extension")
             // Throws NullPointerException when uri is null or the resolver returns no stream.
-            val inputStream = context.contentResolver?.openInputStream(uri!!)!!
-            val outputStream = FileOutputStream(file)
-            var read: Int
-            val bytes = ByteArray(4096)
-            // Only `read` bytes are written because the final chunk is usually shorter than the
-            // 4096-byte buffer; -1 marks end of stream.
-            while (inputStream.read(bytes).also { read = it } != -1) {
-                outputStream.write(bytes, 0, read)
+            context.contentResolver?.openInputStream(uri!!)!!.use { inputStream ->
+                FileOutputStream(file).use { outputStream ->
+                    var read: Int
+                    val bytes = ByteArray(4096)
+                    // Only `read` bytes are written because the final chunk is usually shorter
+                    // than the 4096-byte buffer; -1 marks end of stream.
+                    while (inputStream.read(bytes).also { read = it } != -1) {
+                        outputStream.write(bytes, 0, read)
+                    }
+                    outputStream.flush()
+                }
             }
-            outputStream.flush()
-            outputStream.close()
             return file
         }
 
