@@ -114,6 +114,7 @@ public class SynchronizeFileAndLocationAlarm extends BroadcastReceiver {
 
                 String url = RequestData.prepareUrl("/cnt/mobilePlan/login", "https://");
                 response = esHttpClient.postSynchronous(url, "login", params);
+                response.close();
 
                 if (synchronize && response.isSuccessful()) {
                     File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -131,6 +132,7 @@ public class SynchronizeFileAndLocationAlarm extends BroadcastReceiver {
                                 tryUploadFileToServer(context,storageDir, item.getInt(0), item.getString(1));
                             }
                         }
+                        response.close();
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
                     }
@@ -180,9 +182,8 @@ public class SynchronizeFileAndLocationAlarm extends BroadcastReceiver {
 
                         // Example: 4000x3000 gives a target of 1920x1440 and inSampleSize
                         // 4000/1920 = 2. The decoder yields about 2000x1500, which is then scaled
-                        // to the exact target. Square images never enter either branch and keep
-                        // their full size.
-                        if (srcWidth > srcHeight && srcWidth > 1920) {
+                        // to the exact target. Square images take the first branch.
+                        if (srcWidth >= srcHeight && srcWidth > 1920) {
                             destWidth = 1920;
                             destHeight = (int) (srcHeight * ((float) destWidth / srcWidth));
                             options.inSampleSize = srcWidth / destWidth;
@@ -210,7 +211,7 @@ public class SynchronizeFileAndLocationAlarm extends BroadcastReceiver {
                             }
 
                             // Example: 4000x3000 now gives 1280x960 and inSampleSize 3.
-                            if (srcWidth > srcHeight && srcWidth > 1280) {
+                            if (srcWidth >= srcHeight && srcWidth > 1280) {
                                 destWidth = 1280;
                                 destHeight = (int) (srcHeight * ((float) destWidth / srcWidth));
                                 options.inSampleSize = srcWidth / destWidth;

@@ -104,6 +104,7 @@ public class LogIn{
                     }
 
                 } else {
+                    reponse.close();
                     // 302 and 401 both count as rejected credentials. Any other non-200 status
                     // gives 3.
                     if(reponse.code() == 302 || reponse.code() == 401){

@@ -99,6 +99,7 @@ public class RequestData {
         // returned whatever its code.
         if(resp.code() == 401) {
             
+            resp.close();
             relogin();
             
             // A new Call is needed because an OkHttp Call can execute only once.
@@ -118,6 +119,7 @@ public class RequestData {
         
         if(resp.code() == 401) {
             
+            resp.close();
             relogin();
             
             request = buildPostRequest(url, params);
@@ -211,6 +213,7 @@ public class RequestData {
                 e.printStackTrace();
             }
         }
+        response.close();
 
     }
     
