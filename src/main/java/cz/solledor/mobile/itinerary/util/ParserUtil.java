@@ -92,13 +92,13 @@ public abstract class ParserUtil {
                 // The row holds no itinerary id, so the caller's id is stamped on every contract.
                 contract.setItineraryId(itineraryId);
                 contract.setOnRide(array.getInt(33) == 1 ? true : false);
+                contract.setCustomInfoList(parseCustomInfoList(array.getJSONArray(34)));
+                contract.setFlag(array.getInt(35));
                	// Only contracts with status 9 or lower, or exactly 12, are returned. Rows with
                	// any other status are parsed but dropped.
                	if(contract.getStatus() <= 9 || contract.getStatus() == 12) {
                    	contractArrayList.add(contract);
                 }
-                contract.setCustomInfoList(parseCustomInfoList(array.getJSONArray(34)));
-                contract.setFlag(array.getInt(35));
             }
         } catch (JSONException e) {
             e.printStackTrace();
