@@ -107,6 +107,17 @@ public class CalendarPushTest extends AppTest {
     }
 
     @Test
+    public void itinerariesStartingAtAnyHourOfTheDayShareOneBadge() {
+        signIn("demo", "demo");
+        com.google.gson.JsonArray itineraries = server.data().getAsJsonArray("itineraries");
+        long midnight = itineraries.get(0).getAsJsonObject().get("startTime").getAsLong();
+        // itinerary 10 (four contracts) starts today at 8:00, itinerary 11 (contracts 103, 104) at 13:00
+        itineraries.get(0).getAsJsonObject().addProperty("startTime", midnight + 8 * 3600);
+        itineraries.get(1).getAsJsonObject().addProperty("startTime", midnight + 13 * 3600);
+        assertEquals(6, tapToday(openCalendar()).getAdapter().getCount());
+    }
+
+    @Test
     public void pushOpensItsContractFromTheNotification() throws Exception {
         signIn("demo", "demo");
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);

@@ -41,8 +41,9 @@ import okhttp3.Response;
 public class CalendarFragment extends BaseFragment {
     public View view;
     /**
-     * Keys are itinerary start times in milliseconds, and each value gathers the contracts of
-     * every itinerary with that start time. The map is a raw type, so reads need casts.
+     * Keys are the local midnights of itinerary start days in milliseconds, and each value gathers
+     * the contracts of every itinerary that starts on that day. The map is a raw type, so reads
+     * need casts.
      */
     public HashMap contractHashMap = new HashMap<Long, ArrayList<Contract>>();
 
@@ -69,9 +70,16 @@ public class CalendarFragment extends BaseFragment {
                     // The start time is multiplied by 1000 to get Calendar milliseconds, e.g.
                     // 1700000000 becomes 1700000000000. The long literal makes this a long
                     // multiplication, so it does not overflow int.
-                    Long time = itinerary.getStartTime() * 1000l;
-                    // Itineraries that share a start time merge into one list, so the badge shows
-                    // the total of their contracts.
+                    Calendar start = Calendar.getInstance();
+                    start.setTimeInMillis(itinerary.getStartTime() * 1000l);
+                    // The key is the start day's midnight, the time the calendar reports for a
+                    // tapped day, so itineraries that start on the same day at any hour merge into
+                    // one list and the badge shows the total of their contracts.
+                    start.set(Calendar.HOUR_OF_DAY, 0);
+                    start.set(Calendar.MINUTE, 0);
+                    start.set(Calendar.SECOND, 0);
+                    start.set(Calendar.MILLISECOND, 0);
+                    Long time = start.getTimeInMillis();
                     if (contractHashMap.get(time) == null) {
                         contractHashMap.put(time, new ArrayList<Contract>());
                     }
@@ -121,8 +129,8 @@ public class CalendarFragment extends BaseFragment {
         calendarView.setOnDayClickListener(new OnDayClickListener() {
             @Override
             public void onDayClick(EventDay eventDay) {
-                // The lookup matches the clicked day's exact millisecond value against the stored
-                // start times. Days without a match do nothing.
+                // The calendar reports the clicked day at its midnight, the key its contracts are
+                // stored under. Days without a match do nothing.
                 ArrayList<Contract> contractArrayList = (ArrayList<Contract>) contractHashMap.get(eventDay.getCalendar().getTimeInMillis());
                 if (contractArrayList != null) {
                     CalendarDayDialog dialog = CalendarDayDialog.newInstance(contractArrayList, CalendarFragment.this);
