@@ -295,6 +295,20 @@ public class ContractListTest extends AppTest {
         assertEquals("You are not the owner of this contract", ShadowToast.getTextOfLatestToast());
     }
 
+    /** An itinerary header is no contract: a tap on it opens no menu, and a drag of it moves nothing. */
+    @Test
+    public void headerRowsOpenNoMenuAndStayInPlace() {
+        open();
+        int header = rows().indexOf("I10");
+        list().performItemClick(view("I10"), header, header);
+        idle();
+        assertNull(dialog("17"));
+        List<String> before = rows();
+        DragSortListView.DropListener drop = ReflectionHelpers.getField(list(), "mDropListener");
+        drop.drop(rows().indexOf("I11"), rows().indexOf("100"));
+        assertEquals(before, rows());
+    }
+
     @Test
     public void optionsMenuOpensScreens() {
         open();

@@ -85,6 +85,10 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
             // first itinerary header.
             if (from != to && to != 0) {
                 Contract contract = adapter.getContractItem(from);
+                // A dragged itinerary header is no contract and stays in place.
+                if (contract == null) {
+                    return;
+                }
                 // Only contracts with flag 1 can be moved. Any other contract is left in place and
                 // a not-owner toast is shown.
                 if (contract.isFlagSet(1)) {
@@ -166,6 +170,10 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
         listView.setOnItemClickListener((adapterView, view, i, id) -> {
             ContractFragment.this.position = Integer.valueOf(i);
             Contract contract = adapter.getContractItem(i);
+            // An itinerary header row has no contract menu.
+            if (contract == null) {
+                return;
+            }
             ArrayList<MenuItemGroup> menuItemGroups = new ArrayList<>();
             MenuItemGroup group = new MenuItemGroup(getString(R.string.contract_dialog_title));
             // The item values 1, 4, 2, 0, 5 and 6 are the cases handled under type 17 in
