@@ -252,4 +252,16 @@ public class MapTest extends AppTest {
         assertEquals(4, points.size());
         assertEquals(50.087f, points.get(0).latitude, 1e-6);
     }
+
+    @Test
+    public void itineraryWithoutBranchOrContractsOpensItsMap() throws Exception {
+        com.google.gson.JsonObject unassigned = server.data().getAsJsonArray("itineraries").get(2).getAsJsonObject();
+        unassigned.addProperty("branchLat", 0);
+        unassigned.addProperty("branchLng", 0);
+        unassigned.add("contracts", new com.google.gson.JsonArray());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItineraryMapActivity.class).putExtra("itinerary", itinerary(13));
+        Activity a = Robolectric.buildActivity(ItineraryMapActivity.class, intent).setup().get();
+        waitFor(() -> mapOf(a) != null && mapOf(a).getMap() != null && mapOf(a).getMap().getPolylines().size() == 1);
+        assertEquals(0, mapOf(a).getMap().getMarkers().size());
+    }
 }

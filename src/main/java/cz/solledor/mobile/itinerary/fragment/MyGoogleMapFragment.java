@@ -151,7 +151,7 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
                actMap.moveCamera(CameraUpdateFactory.zoomTo(17));
             }
          }
-         else
+         else if (positions.size() == 1)
          {
             getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(positions.get(0), 15));
          }
