@@ -104,4 +104,17 @@ public class HomeTest extends AppTest {
         assertEquals(103, ((Contract) serving.getParcelableExtra("contract")).getId());
         assertEquals(103, (int) Configuration.getInt("contract_select", 0));
     }
+
+    @Test
+    public void buttonsOpenNothingOnceTheCurrentItineraryIsGone() {
+        Activity home = home(11);
+        server.data().getAsJsonArray("itineraries").remove(1); // the dispatcher deletes itinerary 11
+        int[] buttons = {R.id.menu_itinerary_button, R.id.menu_navigate_button, R.id.menu_serving_button};
+        for (int request = 0; request < buttons.length; request++) {
+            home.findViewById(buttons[request]).performClick();
+            String downloader = "nil.android.fragment.FragmentDownloader" + request;
+            waitFor(() -> home.getFragmentManager().findFragmentByTag(downloader) == null);
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
 }

@@ -162,6 +162,12 @@ public class HomeFragment extends BaseFragment {
 
         Intent intent;
 
+        // A stored itinerary that the server no longer has gives an empty list, and the button
+        // then opens nothing.
+        if (requestCode != FORMATTER_CONSTANT_REQUEST && ParserUtil.parseItineraryListJSONArray((JSONArray) data).isEmpty()) {
+            return;
+        }
+
         switch (requestCode){
             case CONTRACT_REQUEST:
 
