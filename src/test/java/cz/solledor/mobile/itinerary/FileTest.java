@@ -55,16 +55,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class FileTest extends AppTest {
 
-    /** The file picker's documents: content://picker/<name>, holding "content of <name>". */
+    /** The file picker's documents: content://picker/<name>, holding "content of <name>" (a picture for .png). */
     public static class Picker extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) {
-            return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : "text/plain";
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : "text/plain";
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File f = new File(getContext().getCacheDir(), uri.getLastPathSegment());
             try (Writer w = new FileWriter(f)) {
                 w.write("content of " + f.getName());
+                w.close();
+                if (f.getName().endsWith(".png")) ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
             } catch (IOException e) {
                 throw new FileNotFoundException();
             }
@@ -72,6 +75,22 @@ public class FileTest extends AppTest {
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The gallery (MediaStore): the record last inserted and the file written into it. */
+    public static class Gallery extends ContentProvider {
+        ContentValues values;
+        File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { values = v; return Uri.withAppendedPath(u, "1"); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            file = new File(getContext().getCacheDir(), "gallery-1");
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -196,7 +215,13 @@ public class FileTest extends AppTest {
         try (OutputStream out = add.get().getContentResolver().openOutputStream(output)) {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(add.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        // with "save to gallery" on, the JPEG copy goes into the gallery's Pictures
+        File copy = add.get().getExternalFilesDir("Routeplan").listFiles()[0];
+        assertEquals(Environment.DIRECTORY_PICTURES, gallery.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(copy.length() > 0);
+        assertArrayEquals(Files.readAllBytes(copy.toPath()), Files.readAllBytes(gallery.file.toPath()));
 
         ((Spinner) add.get().findViewById(R.id.file_type)).setSelection(3);
         ((EditText) add.get().findViewById(R.id.file_name)).setText("pump");
@@ -250,6 +275,22 @@ public class FileTest extends AppTest {
         JsonObject b = last(0);
         assertEquals(Set.of("pdf", "txt"), Set.of(a.get("ext").getAsString(), b.get("ext").getAsString()));
         waitFor(() -> a.get("status").getAsInt() == 0 && b.get("status").getAsInt() == 0);
+    }
+
+    @Test
+    public void aSinglePickedPictureReplacesThePreview() throws Exception {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Intent intent = new Intent().putExtra("contract", contract(105));
+        ActivityController<AddFileActivity> add = Robolectric.buildActivity(AddFileActivity.class, intent).setup();
+        ImageView preview = add.get().findViewById(R.id.image_file_preview);
+        // one picture as the chooser's data, then one as its clip data
+        Intent clip = new Intent();
+        clip.setClipData(ClipData.newRawUri("", Uri.parse("content://picker/b.png")));
+        for (Intent picked : new Intent[] {new Intent().setData(Uri.parse("content://picker/a.png")), clip}) {
+            shadowOf(add.get()).clickMenuItem(R.id.select_picture);
+            shadowOf(add.get()).receiveResult(shadowOf(add.get()).getNextStartedActivity(), Activity.RESULT_OK, picked);
+            assertFalse(((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+        }
     }
 
     @Test

@@ -53,6 +53,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,18 +125,25 @@ public class AddFileFragment extends BaseFragment
     public String fileType = "*/*";
 
     /**
-     * Add file to android system
+     * Add file to android system: a gallery record named after the file in Pictures, holding a
+     * copy of its bytes.
      */
-    public void addImageToGallery(String photoPath) {
+    public void addImageToGallery(String photoPath) throws IOException {
         ContentValues values = new ContentValues();
 
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         File f = new File(photoPath);
 
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + f.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
-        getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
+                Files.copy(f.toPath(), out);
+            }
+        }
     }
 
     /**
@@ -262,8 +271,9 @@ public class AddFileFragment extends BaseFragment
             }
 
             // The option defaults to on. A quality-100 JPEG copy of the photo is then written to
-            // "Routeplan" and registered in MediaStore. tempImageFileName was already copied into
-            // imageFileName above, so overwriting it here does not change what gets uploaded.
+            // "Routeplan" and copied into the gallery through MediaStore. tempImageFileName was
+            // already copied into imageFileName above, so overwriting it here does not change what
+            // gets uploaded.
             if (Configuration.getBoolean("delete_after_synchronization", true)) {
                 // save a copy of the photo to the gallery
                 File file = null;
@@ -287,12 +297,16 @@ public class AddFileFragment extends BaseFragment
                 bitmap = null;
             }
             // A multi-selection arrives as ClipData, while a single pick may come only as getData.
+            // Either way a single picture replaces the preview, and anything else shows the count.
             if (intent.getClipData() != null) {
+                File photoFile = null;
                 for(int i = 0; i < intent.getClipData().getItemCount(); i++) {
                     Uri fileUri = intent.getClipData().getItemAt(i).getUri();
-                    createFileToSend(fileUri);
+                    photoFile = createFileToSend(fileUri);
                 }
-                if (intent.getClipData().getItemCount()>1) {
+                if (sendingFiles.size()==1 && FileUtil.isImageFile(photoFile)) {
+                    setPic();
+                } else {
                     setFiles();
                 }
             } else {
@@ -613,11 +627,17 @@ public class AddFileFragment extends BaseFragment
         public Boolean doInBackground(Void... args) {
             try {
                 JSONArray errors = null;
-                ContentResolver cR = getActivity().getContentResolver();
+                // The application's resolver: a later task may run once an earlier success has
+                // closed the screen.
+                ContentResolver cR = nil.android.app.App.getContext().getContentResolver();
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                // The extension comes from the MIME type: for example, "image/jpeg" gives "jpg".
+                // The extension comes from the MIME type: for example, "image/jpeg" gives "jpg". A
+                // type without a known extension gives none, and the name then ends without a dot.
                 String type = cR.getType(sendingFile.getFileUri());
                 String extension = mime.getExtensionFromMimeType(type);
+                if (extension == null) {
+                    extension = "";
+                }
 
                 List<RequestParam> params = new ArrayList<>();
                 params.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
@@ -625,7 +645,7 @@ public class AddFileFragment extends BaseFragment
                 params.add(new RequestParam("d_b", "4"));
                 // Sent name = typed name + file name + extension. For example, "ABC" + "IMG_1" +
                 // ".jpg" gives "ABCIMG_1.jpg".
-                params.add(new RequestParam("al", fileName + sendingFile.getFileName() + "." + extension));
+                params.add(new RequestParam("al", fileName + sendingFile.getFileName() + (extension.isEmpty() ? "" : "." + extension)));
                 params.add(new RequestParam("ap", type));
                 params.add(new RequestParam("aq", extension));
                 params.add(new RequestParam("d_e", String.valueOf(documentType)));
