@@ -241,6 +241,16 @@ public class FileFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDetach() {
+        // The download-complete receiver is registered on the activity, so it goes with it.
+        if(onComplete != null) {
+            getActivity().unregisterReceiver(onComplete);
+            onComplete = null;
+        }
+        super.onDetach();
+    }
+
     public final void openFile(Context context, Uri file){
 
         Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
