@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -197,6 +199,17 @@ public class ContractListTest extends AppTest {
         View row = view("104");
         assertNull(text(row, R.id.item_contract_contract));
         assertEquals("Inspection", text(row, R.id.item_contract_name));
+    }
+
+    @Test
+    public void recycledRowDropsThePreviousContractsColor() {
+        Configuration.set("color_background_color", true);
+        open();
+        View row = view("100");
+        View wrapper = row.findViewById(R.id.contract_wrapper);
+        assertEquals(Color.parseColor("#FFF3E0"), ((ColorDrawable) wrapper.getBackground()).getColor());
+        frag.adapter.getView(rows().indexOf("101"), row, list());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) wrapper.getBackground()).getColor());
     }
 
     @Test

@@ -124,6 +124,8 @@ public class ContractAdapter extends ArrayAdapter {
 
         if (contract.getBackgroundColor().length() > 0 && Configuration.getBoolean("color_background_color", false)) {
             wrapper.setBackgroundColor(Color.parseColor(contract.getBackgroundColor()));
+        } else {
+            wrapper.setBackgroundColor(Color.TRANSPARENT);
         }
 
         ColorUtil.changeColorContractStatus(getContext(), contract, statusTextView);
