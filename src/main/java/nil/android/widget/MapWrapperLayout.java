@@ -249,8 +249,9 @@ public class MapWrapperLayout extends RelativeLayout {
                             // Maps the tap into info-window coordinates, with the window centred
                             // over the marker and its bottom bottomOffsetPixels plus the marker
                             // drawable's height above the marker position.
-                            copy.offsetLocation(-p.x + infoWindow.getWidth() / 2, -p.y + infoWindow.getHeight() + bottomOffsetPixels + d.getBounds().height());
+                            copy.offsetLocation(-p.x + infoWindow.getWidth() / 2, -p.y + infoWindow.getHeight() + bottomOffsetPixels + d.getIntrinsicHeight());
                             returnValue = infoWindow.dispatchTouchEvent(copy);
+                            copy.recycle();
                         }
                     }
 

@@ -93,13 +93,18 @@ public class MapTest extends AppTest {
         return map.getProjection().toScreenLocation(m.getPosition());
     }
 
-    /** A tap on the map where the shown balloon draws the given view of it (20 dp above the marker). */
+    /** A tap on the map where the shown balloon draws the given view of it (20 dp and the marker's height above the marker). */
     static void tapBalloon(MyGoogleMapFragment f, Marker m, int viewId) {
         BaloonLayout b = f.baloonWindowAdapter.baloonLayout;
         View v = b.findViewById(viewId);
         Point p = at(f.getMap(), m);
+        int marker = f.getResources().getDrawable(R.drawable.marker_ball_green).getIntrinsicHeight();
         tap(f, new Point(p.x - b.getWidth() / 2 + v.getLeft() + v.getWidth() / 2,
-                p.y - b.getHeight() - f.mapWrapperLayout.bottomOffsetPixels + v.getTop() + v.getHeight() / 2));
+                p.y - b.getHeight() - f.mapWrapperLayout.bottomOffsetPixels - marker + v.getTop() + v.getHeight() / 2));
+    }
+
+    static View streetViewButton(MyGoogleMapFragment f) {
+        return f.baloonWindowAdapter.baloonLayout.findViewById(R.id.streetview_btn);
     }
 
     @Test
@@ -167,7 +172,7 @@ public class MapTest extends AppTest {
         MyGoogleMapFragment f = itineraryMap();
         Marker m = marker(f.getMap(), "C-2024-100");
         tap(f, at(f.getMap(), m));
-        assertTrue(f.baloonWindowAdapter.baloonLayout.findViewById(R.id.streetview_btn).isClickable());
+        waitFor(() -> streetViewButton(f).isClickable());
 
         tapBalloon(f, m, R.id.streetview_btn);
         Intent started = shadowOf(f.getActivity()).getNextStartedActivity();
@@ -180,6 +185,7 @@ public class MapTest extends AppTest {
         MyGoogleMapFragment f = itineraryMap();
         Marker m = marker(f.getMap(), "C-2024-100");
         tap(f, at(f.getMap(), m));
+        waitFor(() -> streetViewButton(f).isClickable());
         tapBalloon(f, m, R.id.streetview_btn);
         Intent started = shadowOf(f.getActivity()).getNextStartedActivity();
         assertEquals(StreetViewActivity.class.getName(), started.getComponent().getClassName());
@@ -230,12 +236,25 @@ public class MapTest extends AppTest {
     public void streetViewButtonStaysInactiveWithoutPanorama() throws Exception {
         MyGoogleMapFragment f = itineraryMap();
         tap(f, at(f.getMap(), marker(f.getMap(), "C-2024-100")));
+        waitFor(() -> streetViewButton(f).isClickable());
         Marker m = marker(f.getMap(), "C-2024-101");
         tap(f, at(f.getMap(), m));
         assertTrue(m.isInfoWindowShown());
-        assertFalse(f.baloonWindowAdapter.baloonLayout.findViewById(R.id.streetview_btn).isClickable());
+        assertFalse(streetViewButton(f).isClickable());
         tapBalloon(f, m, R.id.streetview_btn);
         assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void balloonOpensWhileStreetViewLookupWaits() throws Exception {
+        MyGoogleMapFragment f = itineraryMap();
+        Marker m = marker(f.getMap(), "C-2024-100");
+        synchronized (server) { // the stand-in server answers nothing meanwhile, as on a slow network
+            tap(f, at(f.getMap(), m));
+            assertTrue(m.isInfoWindowShown());
+            assertFalse(streetViewButton(f).isClickable());
+        }
+        waitFor(() -> streetViewButton(f).isClickable());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -45,6 +47,10 @@ import okhttp3.Response;
 public class BaloonLayout extends LinearLayout {
 
     public StreetView streetView;
+    /**
+     * Position of the latest Street View lookup.
+     */
+    public LatLng position;
     public TextView title;
     public TextView snippet;
     /**
@@ -196,19 +202,34 @@ public class BaloonLayout extends LinearLayout {
      * Nastavi zemepisnou delku a sirku bublinky.
      * @param pos GPS souradnice.
      */
-    public void setLatLng(LatLng pos) {
-        double lat = pos.latitude;
-        double lng = pos.longitude;
+    public void setLatLng(final LatLng pos) {
+        final double lat = pos.latitude;
+        final double lng = pos.longitude;
 
-        try {
-            // The button shows as unavailable first and the previous marker's panorama is dropped,
-            // so an exception from the lookup leaves it in that state.
-            setStreetview(false);
-            streetView = null;
-            streetView = getStreetView(lat, lng);
-            setStreetview(true);
-        } catch (InterruptedException e) {
-        } catch (JSONException e) {}
+        // The button shows as unavailable first and the previous marker's panorama is dropped.
+        // The lookup runs off the UI thread; its panorama is taken on the UI thread only while
+        // this is still the latest position, so a failed or outdated lookup leaves that state.
+        setStreetview(false);
+        streetView = null;
+        position = pos;
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    final StreetView found = getStreetView(lat, lng);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (found != null && position == pos) {
+                                streetView = found;
+                                setStreetview(true);
+                            }
+                        }
+                    });
+                } catch (InterruptedException e) {
+                } catch (JSONException e) {}
+            }
+        }.start();
     }
 
     /**

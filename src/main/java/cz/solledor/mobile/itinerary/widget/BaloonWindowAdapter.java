@@ -41,7 +41,7 @@ public class BaloonWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoWindow(Marker marker) {
         baloonLayout.setTitle(marker.getTitle());
         baloonLayout.setSnippet(marker.getSnippet());
-        // Blocks until the Street View lookup has finished.
+        // Starts the Street View lookup; the button turns available once it finds a panorama.
         baloonLayout.setLatLng(marker.getPosition());
 
         // Registered after filling, so the wrapper receives the view with the current marker's
