@@ -45,7 +45,7 @@ public class Debug extends Thread {
    /**
     * Zalogovat exception
     */
-   public void log(Exception e) {
+   public void log(Throwable e) {
       // Whole seconds since the epoch, truncated to int; Formater multiplies back by 1000.
       Integer time = (int) (Long.valueOf(Calendar.getInstance().getTimeInMillis()) / 1000);
 
@@ -239,7 +239,7 @@ public class Debug extends Thread {
     * @param time Čas kdy nastala chyba
     * @param e    Exception
     */
-   public final void writeToFile(Integer time, Exception e) {
+   public final void writeToFile(Integer time, Throwable e) {
 
       final Writer result = new StringWriter();
       final PrintWriter printWriter = new PrintWriter(result);
@@ -283,10 +283,10 @@ public class Debug extends Thread {
          // Two reports within the same second share a name, and FileWriter truncates, so the later
          // one replaces the earlier.
          String filename = file.getAbsolutePath() + "/" + time + ".txt";
-         BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-         out.write(data.toString());
-         out.flush();
-         out.close();
+         try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
+            out.write(data.toString());
+            out.flush();
+         }
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -298,7 +298,7 @@ public class Debug extends Thread {
     * @param time Čas chyby
     * @param e    Exception
     */
-   public final boolean writeToServer(Integer time, Exception e) {
+   public final boolean writeToServer(Integer time, Throwable e) {
       List nameValuePairs = new ArrayList<>();
       nameValuePairs.add(new RequestParam("time", time.toString()));
 
@@ -374,6 +374,7 @@ public class Debug extends Thread {
             if (response.code() == HttpURLConnection.HTTP_ACCEPTED) {
                success = true;
             }
+            response.close();
          } catch (IOException ignored) {
          }
       }

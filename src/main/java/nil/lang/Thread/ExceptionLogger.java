@@ -28,7 +28,7 @@ public class ExceptionLogger implements Thread.UncaughtExceptionHandler {
    @Override
    public void uncaughtException(Thread t, Throwable e) {
       // Logging completes synchronously here before control passes to the previous handler.
-      new Debug(app).log((Exception) e);
+      new Debug(app).log(e);
       // Musíme zavolat defaultní handler, který aplikaci pak zavře
       previous.uncaughtException(t, e);
    }

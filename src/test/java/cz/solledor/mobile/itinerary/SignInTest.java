@@ -149,13 +149,14 @@ public class SignInTest extends AppTest {
     @Test
     public void uncaughtErrorIsReportedOrKeptInFile() throws Exception {
         Configuration.set("server", "api.serverone.example");
-        crash("reported");
-        JsonArray errors = server.data().getAsJsonArray("errors");
-        assertTrue(errors.get(errors.size() - 1).getAsJsonObject().get("exception_type").getAsString().contains("reported"));
+        crash(new IllegalStateException("reported"));
+        assertTrue(lastError().contains("reported"));
+        crash(new StackOverflowError("too deep"));
+        assertTrue(lastError().contains("StackOverflowError: too deep"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Configuration.set("server", "unmapped.example");
-        crash("kept");
+        crash(new IllegalStateException("kept"));
         File dir = new File(Environment.getExternalStorageDirectory(), "cz.solledor.mobile.itinerary");
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             assertTrue(files.filter(Files::isRegularFile).anyMatch(f -> read(f).contains("IllegalStateException: kept")));
@@ -228,12 +229,19 @@ public class SignInTest extends AppTest {
         return null;
     }
 
-    private static void crash(String text) throws InterruptedException {
+    /** A thread that dies of e, an Error or a RuntimeException. */
+    private static void crash(Throwable e) throws InterruptedException {
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException(text);
+            if (e instanceof Error) throw (Error) e;
+            throw (RuntimeException) e;
         });
         thread.start();
         thread.join();
+    }
+
+    private static String lastError() {
+        JsonArray errors = server.data().getAsJsonArray("errors");
+        return errors.get(errors.size() - 1).getAsJsonObject().get("exception_type").getAsString();
     }
 
     private static String read(Path file) {
