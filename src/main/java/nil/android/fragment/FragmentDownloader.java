@@ -166,9 +166,10 @@ public class FragmentDownloader extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on each resume until a request completes; a task cancelled in onSaveInstanceState
-        // therefore starts again on the next resume.
-        if (!wasExecute) {
+        afterSaveState = false;
+        // Runs on resume while no task is running and no request has completed; a task cancelled
+        // in onSaveInstanceState therefore starts again on the next resume.
+        if (!wasExecute && task == null) {
             task = new Task();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -177,7 +178,7 @@ public class FragmentDownloader extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // commit() would throw after state is saved, so onPostExecute skips removing this fragment
-        // once this is set.
+        // while this is set, until the next resume.
         afterSaveState = true;
         if (task != null) {
             task.cancel(true);

@@ -3,6 +3,7 @@ package cz.solledor.mobile.itinerary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import cz.solledor.mobile.itinerary.activity.LoginActivity;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.RequestData;
 
+import nil.android.fragment.FragmentDownloader;
 import nil.util.Configuration;
 
 import okhttp3.Cookie;
@@ -41,6 +43,7 @@ import okhttp3.HttpUrl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Signing in and out from the launcher against the stand-in server. */
@@ -176,6 +179,20 @@ public class SignInTest extends AppTest {
         }
         dialog(contracts, "2").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(10, contractRows(contracts));
+    }
+
+    @Test
+    public void pauseWhileLoadingKeepsTheOneRequest() {
+        signIn("demo", "demo");
+        ActivityController<ContractActivity> c;
+        synchronized (server) { // the stand-in server answers nothing meanwhile, as on a slow network
+            c = Robolectric.buildActivity(ContractActivity.class).setup();
+            FragmentDownloader d = (FragmentDownloader) c.get().getFragmentManager().findFragmentByTag(FragmentDownloader.class.getName() + 1);
+            FragmentDownloader.Task task = d.task;
+            c.pause().resume();
+            assertSame(task, d.task);
+        }
+        assertEquals(10, contractRows(c.get()));
     }
 
     /** The sign-in form filled in with the second server of the spinner, Login pressed. */
