@@ -3,6 +3,7 @@ package cz.solledor.mobile.itinerary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import cz.solledor.mobile.itinerary.activity.LoginActivity;
 import cz.solledor.mobile.itinerary.util.AppState;
 import cz.solledor.mobile.itinerary.util.RequestData;
 
+import nil.android.fragment.FragmentDownloader;
 import nil.util.Configuration;
 
 import okhttp3.Cookie;
@@ -41,6 +43,7 @@ import okhttp3.HttpUrl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Signing in and out from the launcher against the stand-in server. */
@@ -150,13 +153,14 @@ public class SignInTest extends AppTest {
     @Test
     public void uncaughtErrorIsReportedOrKeptInFile() throws Exception {
         Configuration.set("server", "api.serverone.example");
-        crash("reported");
-        JsonArray errors = server.data().getAsJsonArray("errors");
-        assertTrue(errors.get(errors.size() - 1).getAsJsonObject().get("exception_type").getAsString().contains("reported"));
+        crash(new IllegalStateException("reported"));
+        assertTrue(lastError().contains("reported"));
+        crash(new StackOverflowError("too deep"));
+        assertTrue(lastError().contains("StackOverflowError: too deep"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Configuration.set("server", "unmapped.example");
-        crash("kept");
+        crash(new IllegalStateException("kept"));
         File dir = new File(Environment.getExternalStorageDirectory(), "cz.solledor.mobile.itinerary");
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             assertTrue(files.filter(Files::isRegularFile).anyMatch(f -> read(f).contains("IllegalStateException: kept")));
@@ -176,6 +180,20 @@ public class SignInTest extends AppTest {
         }
         dialog(contracts, "2").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(10, contractRows(contracts));
+    }
+
+    @Test
+    public void pauseWhileLoadingKeepsTheOneRequest() {
+        signIn("demo", "demo");
+        ActivityController<ContractActivity> c;
+        synchronized (server) { // the stand-in server answers nothing meanwhile, as on a slow network
+            c = Robolectric.buildActivity(ContractActivity.class).setup();
+            FragmentDownloader d = (FragmentDownloader) c.get().getFragmentManager().findFragmentByTag(FragmentDownloader.class.getName() + 1);
+            FragmentDownloader.Task task = d.task;
+            c.pause().resume();
+            assertSame(task, d.task);
+        }
+        assertEquals(10, contractRows(c.get()));
     }
 
     /** The sign-in form filled in with the second server of the spinner, Login pressed. */
@@ -229,12 +247,19 @@ public class SignInTest extends AppTest {
         return null;
     }
 
-    private static void crash(String text) throws InterruptedException {
+    /** A thread that dies of e, an Error or a RuntimeException. */
+    private static void crash(Throwable e) throws InterruptedException {
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException(text);
+            if (e instanceof Error) throw (Error) e;
+            throw (RuntimeException) e;
         });
         thread.start();
         thread.join();
+    }
+
+    private static String lastError() {
+        JsonArray errors = server.data().getAsJsonArray("errors");
+        return errors.get(errors.size() - 1).getAsJsonObject().get("exception_type").getAsString();
     }
 
     private static String read(Path file) {
