@@ -1,10 +1,12 @@
 package cz.solledor.mobile.itinerary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,5 +99,22 @@ public class OperationTest extends AppTest {
         Contract result = shadowOf(screen).getResultIntent().getParcelableExtra("contract");
         assertEquals(3, result.getOperationList().size());
         assertEquals(2f, result.getOperationList().get(2).getQuantity(), 0);
+    }
+
+    @Test
+    public void saveWithoutTheLoadedListKeepsTheScreen() throws Exception {
+        signIn("demo", "demo");
+        ServingActivity serving = serving(100);
+        server.stop();
+        try {
+            OperationActivity screen = open(serving, R.id.serving_button_operation, OperationActivity.class);
+            // the load fails; a touch outside closes the try-again dialog
+            waitFor(() -> screen.getFragmentManager().findFragmentByTag("2") != null);
+            ((DialogFragment) screen.getFragmentManager().findFragmentByTag("2")).getDialog().cancel();
+            screen.findViewById(R.id.operation_button_save).performClick();
+            assertFalse(screen.isFinishing());
+        } finally {
+            startServer();
+        }
     }
 }

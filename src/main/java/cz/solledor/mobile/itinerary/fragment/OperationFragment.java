@@ -67,6 +67,11 @@ public class OperationFragment extends BaseFragment
          @Override
          public void onClick(View v)
          {
+            // nothing to save until the list has loaded
+            if (operationArrayList == null)
+            {
+               return;
+            }
             // keep only operations with a positive quantity
             ArrayList<Operation> newOperationList = new ArrayList<Operation>();
             for (Operation operation : operationArrayList)
