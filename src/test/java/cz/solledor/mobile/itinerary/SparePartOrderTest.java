@@ -14,13 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.journeyapps.barcodescanner.CaptureActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cz.solledor.mobile.itinerary.activity.SparePartOrderActivity;
 
@@ -77,6 +82,30 @@ public class SparePartOrderTest extends AppTest {
         idle();
         assertNull(a.getFragmentManager().findFragmentByTag(FragmentDownloader.class.getName() + 1));
         assertEquals("Demo Technician\n\n", started().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedCatalogueDownloadIsShown() throws Exception {
+        server.stop();
+        try {
+            Activity a = Robolectric.buildActivity(SparePartOrderActivity.class).setup().get();
+            waitFor(() -> a.getFragmentManager().findFragmentByTag("25") != null);
+            DialogFragment error = (DialogFragment) a.getFragmentManager().findFragmentByTag("25");
+            assertEquals("Loading the data failed.", shadowOf((AlertDialog) error.getDialog()).getMessage());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void screenLeftWhileTheCatalogueLoadsTakesNoReply() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        synchronized (server) { // the server answers once the screen is gone
+            Robolectric.buildActivity(SparePartOrderActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> pool.getCompletedTaskCount() > done);
+        idle();
     }
 
     private static Activity open(Intent intent) {

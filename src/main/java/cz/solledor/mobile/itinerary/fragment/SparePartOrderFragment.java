@@ -22,6 +22,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import cz.solledor.mobile.itinerary.R;
 import cz.solledor.mobile.itinerary.activity.BaseActivity;
+import cz.solledor.mobile.itinerary.dialog.InfoDialog;
 import cz.solledor.mobile.itinerary.dialog.MenuDialog;
 import cz.solledor.mobile.itinerary.dialog.SparePartDialog;
 import cz.solledor.mobile.itinerary.model.Contract;
@@ -209,7 +210,6 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
     			Response response = RequestData.getInstance().post(RequestData.prepareUrl("/cnt/mobilePlan/getSparePartList", "https://"), requestArray);
     			JSONArray json = new JSONArray(response.body().string());
     			// On any exception the previous list is kept, which is null on the first load.
-    			// onPostExecute ignores the result and builds the adapter anyway.
     			sparePartArrayList = ParserUtil.parseSparePartList(json, false);
         	} catch (Exception e) {
 				e.printStackTrace();
@@ -224,6 +224,13 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
         	
     		// The tag "1" matches the progress dialog shown in onPreExecute.
     		myDismissDialog(String.valueOf(1));
+    		// A screen already left takes no reply. A failed download shows the error and builds no
+    		// list.
+    		if (!isAdded()) return;
+    		if (!result) {
+    			InfoDialog.newInstance(25, getString(R.string.error_occured_loading_title), getString(R.string.error_msg), SparePartOrderFragment.this).show(getFragmentManager(), String.valueOf(25));
+    			return;
+    		}
     		adapter = new SparePartAdapter(getActivity(), sparePartArrayList, contract);
             ListView listview = (ListView) view.findViewById(R.id.list_view_spare_part);
             listview.setAdapter(adapter);
