@@ -43,6 +43,7 @@ import nil.android.widget.MapWrapperLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends AppTest {
 
@@ -236,6 +237,24 @@ public class MapTest extends AppTest {
         assertFalse(f.baloonWindowAdapter.baloonLayout.findViewById(R.id.streetview_btn).isClickable());
         tapBalloon(f, m, R.id.streetview_btn);
         assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
+    }
+
+    /** The map left before its location check, then left with a fix on its way: neither reaches the gone screen. */
+    @Test
+    public void leftMapTakesNoLocationCheckNorLateFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItineraryMapActivity.class).putExtra("itinerary", itinerary(10));
+        for (int wait : new int[] {0, 500}) {
+            ActivityController<ItineraryMapActivity> c = Robolectric.buildActivity(ItineraryMapActivity.class, intent).setup();
+            waitFor(() -> mapOf(c.get()) != null && mapOf(c.get()).getMap() != null && mapOf(c.get()).getMap().getMarkers().size() == 5);
+            GoogleMap map = mapOf(c.get()).getMap();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            GoogleMap.OnMyLocationChangeListener late = map.getOnMyLocationChangeListener();
+            c.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (late != null) late.onMyLocationChange(fix(50.1, 14.4));
+            assertNull(map.getOnMyLocationChangeListener());
+        }
     }
 
     @Test

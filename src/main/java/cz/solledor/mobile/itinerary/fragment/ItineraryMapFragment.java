@@ -137,11 +137,14 @@ public class ItineraryMapFragment extends BaseMapFragment implements GoogleMap.O
 	}
 
 	public final void initMyLocation() {
-		// The permission check waits 500 ms after map load. Location is optional, so a denial
-		// leaves the map working without it.
+		// The permission check waits 500 ms after map load, and is skipped when the fragment has
+		// been removed by then. Location is optional, so a denial leaves the map working without it.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				final Permission permission = new Permission(ItineraryMapFragment.this);
 				permission.setRequired(false);
 				permission.addPermission(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -218,9 +221,9 @@ public class ItineraryMapFragment extends BaseMapFragment implements GoogleMap.O
 		final LatLng loc = new LatLng(location.getLatitude(),
 		                              location.getLongitude());
 
-		// Location updates can still arrive after the fragment detaches. Resources are not touched
-		// in that state.
-		if (isDetached()) {
+		// Location updates can still arrive after the fragment is removed. Resources are not
+		// touched in that state.
+		if (!isAdded()) {
 			return;
 		}
 
