@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.time.Duration;
 
 import cz.solledor.mobile.itinerary.activity.AddFileActivity;
@@ -37,13 +39,18 @@ import cz.solledor.mobile.itinerary.dialog.NoteDialog;
 import cz.solledor.mobile.itinerary.model.Contract;
 import cz.solledor.mobile.itinerary.util.RequestData;
 
+import nil.android.fragment.FragmentDownloader;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServingTest extends AppTest {
     ServingActivity a;
+    ActivityController<ServingActivity> screen;
 
     /** Signs in as demo with the given permission bits. */
     static void signIn(int permission) {
@@ -66,7 +73,8 @@ public class ServingTest extends AppTest {
         p.setDataPosition(0);
         intent = Intent.CREATOR.createFromParcel(p);
         intent.setClassName(RuntimeEnvironment.getApplication(), ServingActivity.class.getName());
-        a = Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ServingActivity.class, intent);
+        a = screen.setup().get();
         // until the history reply (getLastInfo) is in
         waitFor(() -> ((nil.android.fragment.BaseFragment) a.getFragmentManager()
                 .findFragmentByTag("cz.solledor.mobile.itinerary.fragment.ServingFragment")).dataLoaded);
@@ -279,6 +287,36 @@ public class ServingTest extends AppTest {
     }
 
     @Test
+    public void leavingTheScreenStopsLocationReading() throws Exception {
+        signIn(127);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(10, 100);
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+        });
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void signatureNotSavedIsReported() throws Exception {
+        signIn(127);
+        open(10, 100);
+        other(1);
+        Intent sign = started();
+        File png = File.createTempFile("signature", ".png");
+        server.stop();
+        try {
+            shadowOf(a).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("signature_gesture", png).putExtra("description", ""));
+            waitFor(() -> "Saving the file failed".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
     public void buttonsOpenScreensAndResultCarriesContract() throws Exception {
         signIn(123);
         open(10, 101);
@@ -350,6 +388,23 @@ public class ServingTest extends AppTest {
         assertEquals("Unknown status 12", text(R.id.serving_warning));
         assertEquals("In progress", status());
         assertEquals(3, sc(100).get("status").getAsInt());
+    }
+
+    @Test
+    public void refusedNoteKeepsTheAcceptedStatus() throws Exception {
+        signIn(127);
+        open(10, 101);
+        select("In progress");
+        waitFor(() -> sc(101).get("status").getAsInt() == 3
+                && a.getFragmentManager().findFragmentByTag(FragmentDownloader.class.getName() + 0) == null);
+        server.data().getAsJsonArray("statuses").remove(1);
+        other(2);
+        NoteDialog note = dialog("22");
+        ((TextView) note.rootView.findViewById(R.id.editText)).setText("refused");
+        note.rootView.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> shown(R.id.serving_warning));
+        assertEquals("Unknown status 3", text(R.id.serving_warning));
+        assertEquals("In progress", status());
     }
 
     @Test

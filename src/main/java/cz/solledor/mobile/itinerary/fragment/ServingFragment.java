@@ -100,7 +100,8 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
      */
     public String barcode;
     /**
-     * Status before the latest spinner change. It is restored when the server refuses an edit.
+     * Status before the latest spinner change, or the status of the last edit the server accepted.
+     * It is restored when the server refuses an edit.
      */
     public Status lastStatus;
 
@@ -436,6 +437,13 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
         renderSpareParts();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Location reading, started again by each onCreateView, stops with the view.
+        SmartLocation.with(App.getContext()).location().stop();
+        super.onDestroyView();
     }
 
     public final void renderBudget() {
@@ -995,9 +1003,10 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The scanner library returns null for results that are not its own, so scan results are
-        // handled first and every other request code falls through to the switch below.
+        // handled first and every other request code falls through to the switch below. A
+        // cancelled scan has no contents, opens nothing and matches no case there.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             // handle scan result
             this.barcode = scanResult.getContents();
             // When the contract has no bar code yet, or the scan matches it, the edit dialog (key
@@ -1054,7 +1063,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
         switch (what) {
             // The first element of the reply is the list of server messages. A non-empty list
             // means the edit was refused: the previous status is restored, the spinner is reset
-            // and the messages are shown.
+            // and the messages are shown. An empty list accepts the status now on the contract.
             case 0: {
                 //Vraceni stavu
                 visibleWarning(false);
@@ -1065,6 +1074,8 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
                         contract.setStatus(this.lastStatus);
                         setSpinerStatus();
                         setErrorTextToWarningView(jsonArray);
+                    } else {
+                        this.lastStatus = ContractUtil.getContractStatus(this.contract);
                     }
 
                 } catch (JSONException e) {
@@ -1284,8 +1295,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
             // Dismissed before the checks, so the progress dialog closes on failure as well.
             myDismissDialog(String.valueOf(1));
 
-            // upload failed, no server answer to evaluate
+            // upload failed, no server answer to evaluate: the user is told it was not saved
             if (errors == null) {
+                Toast.makeText(App.getContext(), R.string.file_upload_error, Toast.LENGTH_LONG).show();
                 return;
             }
 
