@@ -194,8 +194,8 @@ public class StorageSparePartFragment extends BaseFragment {
 	}
 	
 	public final void downloadSparePartList() {
-		// The list is requested only when storage is 0; for any other value no request is sent and
-		// the adapter stays null.
+		// The list is requested only when storage is 0. Once that reply is in, the activity requests
+		// the storage 1 list (request 0), so both lists load and reload through storage 0.
 		if (storage == 0) {
 			ArrayList<RequestParam> requestArray = new ArrayList<RequestParam>();
 			requestArray.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
