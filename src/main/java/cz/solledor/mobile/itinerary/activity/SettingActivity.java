@@ -142,8 +142,9 @@ public class SettingActivity extends BaseActivity  {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
+        // Set before super finishes the screen, so the caller receives it.
         this.setResult(RESULT_OK);
+
+        super.onBackPressed();
     }
 }
