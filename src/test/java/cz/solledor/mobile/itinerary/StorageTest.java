@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -246,6 +247,19 @@ public class StorageTest extends AppTest {
         assertTrue(rows(mine()).contains("Water filter|(4.0)|E-1001 WF-10"));
     }
 
+    @Test
+    public void storageRestoredAfterItWasDestroyedHandsRepliesAndDialogsToItsPages() {
+        ActivityController<StorageActivity> destroyed = Robolectric.buildActivity(StorageActivity.class).setup();
+        loaded(destroyed.get());
+        Bundle state = new Bundle();
+        destroyed.saveInstanceState(state).pause().stop().destroy();
+        StorageActivity a = loaded(Robolectric.buildActivity(StorageActivity.class).setup(state).get());
+        tap(mine(), "Water filter");
+        choose(a, 1);
+        fill(a, "3", "");
+        assertTrue(rows(mine()).contains("Water filter|3.0|(4.0)|E-1001 WF-10"));
+    }
+
     // ---- helpers ----
 
     /** Three water filters to Eva: part menu Transfer, user list with search, confirm screen, result back. */
@@ -271,7 +285,11 @@ public class StorageTest extends AppTest {
     }
 
     private static StorageActivity open() {
-        StorageActivity a = Robolectric.buildActivity(StorageActivity.class).setup().get();
+        return loaded(Robolectric.buildActivity(StorageActivity.class).setup().get());
+    }
+
+    /** The screen once both pages of this activity show their lists. */
+    private static StorageActivity loaded(StorageActivity a) {
         waitFor(() -> mine() != null && mine().getActivity() == a && mine().adapter != null
                 && central().getActivity() == a && central().adapter != null);
         return a;

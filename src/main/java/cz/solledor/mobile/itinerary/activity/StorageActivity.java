@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -30,9 +31,9 @@ public class StorageActivity extends BaseActivity implements ActionBar.TabListen
     public ViewPager mViewPager;
 
     /**
-     * Assigned by StoragePagerAdapter.getItem whenever it creates a page fragment, so each field
-     * holds the most recently created instance. The dialog and download callbacks below reach the
-     * pages only through these fields.
+     * Assigned by StoragePagerAdapter.instantiateItem whenever it puts a page in the pager, created
+     * or restored, so each field holds the page this screen shows. The dialog and download
+     * callbacks below reach the pages only through these fields.
      */
     public static StorageSparePartFragment myStorageSparePartFragment;
     public static StorageSparePartFragment centralStorageSparePartFragment;
@@ -193,6 +194,17 @@ public class StorageActivity extends BaseActivity implements ActionBar.TabListen
                     break;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored screen gets its pages back from the fragment manager without getItem.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0)
+                myStorageSparePartFragment = (StorageSparePartFragment) fragment;
+            else
+                centralStorageSparePartFragment = (StorageSparePartFragment) fragment;
             return fragment;
         }
 
