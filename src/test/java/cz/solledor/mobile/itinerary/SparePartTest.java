@@ -212,6 +212,15 @@ public class SparePartTest extends AppTest {
     }
 
     @Test
+    public void quantityThatIsNoNumberShowsTheError() throws Exception {
+        signIn("demo", "demo");
+        SparePartActivity screen = parts(serving(100));
+        tap(screen, "Pressure valve");
+        View d = fill(screen, ".");
+        assertEquals("Enter a quantity greater than 0.", texts(d.findViewById(R.id.errors_box)).get(0));
+    }
+
+    @Test
     public void stockCheckHoldsInADialogRestoredAfterTheProcessWasKilled() throws Exception {
         signIn("demo", "demo");
         ServingActivity serving = serving(100);

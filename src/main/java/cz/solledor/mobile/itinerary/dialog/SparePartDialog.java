@@ -238,12 +238,16 @@ public class SparePartDialog extends BaseDialog {
         String tvQuantityText=tvQuantity.getText().toString();
         float quantity;
         if(tvQuantityText.length()>0){
-            quantity=Float.parseFloat(tvQuantityText);
+            try{
+                quantity=Float.parseFloat(tvQuantityText);
+            }catch(NumberFormatException e){
+                quantity=0;
+            }
         }else{
             quantity=0;
         }
 
-        // Empty input counts as 0 and is rejected here.
+        // Empty or non-numeric input (a lone separator or sign) counts as 0 and is rejected here.
         if(quantity<=0){
             errorList.add(getString(R.string.spare_part_error_quantity));
         }
