@@ -78,7 +78,8 @@ public class MenuDialog extends BaseDialog {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-
+        // onCreate has not run yet, so the id is read from the arguments here.
+        dialogId = getArguments().getInt("id");
         if (dialogId!=lastId) {
             lastId = dialogId;
             super.show(manager, tag);
@@ -93,8 +94,9 @@ public class MenuDialog extends BaseDialog {
         WindowManager.LayoutParams params = window.getAttributes();
 
         // Only a window wider than 450 dp is narrowed, to exactly 450 dp. Narrower windows keep
-        // their width.
-        if (ScreenUtil.pxToDp(getActivity(), params.width)>450) {
+        // their width. A width given as a layout constant (wrap or match) counts as the display's.
+        int width = params.width < 0 ? ScreenUtil.getDisplaySize(getActivity()).x : params.width;
+        if (ScreenUtil.pxToDp(getActivity(), width)>450) {
             params.width = (int)ScreenUtil.dpToPx(getActivity(), 450);
             getDialog().getWindow().setAttributes(params);
         }
