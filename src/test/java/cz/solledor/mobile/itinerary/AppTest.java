@@ -105,13 +105,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(ServingActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds: requests run on AsyncTask threads. */
+    /**
+     * Runs the main looper until the condition holds: requests run on AsyncTask threads. A
+     * condition that reads a value the server has not stored yet (null) does not hold yet.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (NullPointerException notYet) {
+                // checked again below until the time is up
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");

@@ -270,10 +270,11 @@ public class FileTest extends AppTest {
         shadowOf(serving).receiveResult(filesIntent, Activity.RESULT_OK, sent(shadowOf(files.get()).getResultIntent()));
         assertEquals(R.drawable.background_flat_button_active_selector, filesButton(serving));
 
-        // both documents kept, and the background upload sends both files
+        // both documents kept (the second may land after the screen has closed), and the
+        // background upload sends both files
+        waitFor(() -> Set.of("pdf", "txt").equals(new HashSet<>(List.of(last(1).get("ext").getAsString(), last(0).get("ext").getAsString()))));
         JsonObject a = last(1);
         JsonObject b = last(0);
-        assertEquals(Set.of("pdf", "txt"), Set.of(a.get("ext").getAsString(), b.get("ext").getAsString()));
         waitFor(() -> a.get("status").getAsInt() == 0 && b.get("status").getAsInt() == 0);
     }
 
