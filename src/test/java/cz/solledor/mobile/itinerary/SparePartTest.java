@@ -203,21 +203,14 @@ public class SparePartTest extends AppTest {
         View d = fill(screen, "");
         assertEquals("Enter a quantity greater than 0.", texts(d.findViewById(R.id.errors_box)).get(0));
         assertEquals(View.VISIBLE, d.findViewById(R.id.errors_box).getVisibility());
+        fill(screen, "."); // a lone separator is no number either
+        assertEquals("Enter a quantity greater than 0.", texts(d.findViewById(R.id.errors_box)).get(0));
         fill(screen, "2.5");
         assertEquals("The quantity is higher than the stock.", texts(d.findViewById(R.id.errors_box)).get(0));
         assertEquals(1, partsOnServer().size());
         fill(screen, "2");
         waitFor(() -> partsOnServer().size() == 2);
         assertNull(dialog(screen, "18"));
-    }
-
-    @Test
-    public void quantityThatIsNoNumberShowsTheError() throws Exception {
-        signIn("demo", "demo");
-        SparePartActivity screen = parts(serving(100));
-        tap(screen, "Pressure valve");
-        View d = fill(screen, ".");
-        assertEquals("Enter a quantity greater than 0.", texts(d.findViewById(R.id.errors_box)).get(0));
     }
 
     @Test
