@@ -379,17 +379,17 @@ public class Contract implements Parcelable {
      * seconds is about 5.6 hours and gets the 24-hour colour. A negative value falls into the
      * first bucket, and 172800 or more gets the in-progress colour.
      */
-    public static int[] getColorByRemainTime(Context context, long aTimeDifferenceZ) {
+    public static int[] getColorByRemainTime(Context context, long aTimeDifference) {
         int[] gradient = new int[2];
         Resources resources = context.getResources();
 
-        if (aTimeDifferenceZ < 14400) { // 4 hours
+        if (aTimeDifference < 14400) { // 4 hours
             gradient[0] = resources.getColor(R.color.remaining_time_less_4h_start);
             gradient[1] = resources.getColor(R.color.remaining_time_less_4h_start);
-        } else if (aTimeDifferenceZ < 86400) { // 24 hours
+        } else if (aTimeDifference < 86400) { // 24 hours
             gradient[0] = resources.getColor(R.color.remaining_time_less_24h_start);
             gradient[1] = resources.getColor(R.color.remaining_time_less_24h_start);
-        } else if (aTimeDifferenceZ < 86400 * 2) { // 48 hours
+        } else if (aTimeDifference < 86400 * 2) { // 48 hours
             gradient[0] = resources.getColor(R.color.remaining_time_less_48h_start);
             gradient[1] = resources.getColor(R.color.remaining_time_less_48h_start);
         } else {
