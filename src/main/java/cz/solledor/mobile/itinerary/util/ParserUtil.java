@@ -144,18 +144,18 @@ public abstract class ParserUtil {
 	}
     
     public static ArrayList<CustomInfo> parseCustomInfoList(JSONArray jsonArray) {
-    	 ArrayList<CustomInfo> customInfoCustomInfoList = new ArrayList<CustomInfo>();
+    	 ArrayList<CustomInfo> customInfoList = new ArrayList<CustomInfo>();
          try {
              for (int i = 0; i < jsonArray.length(); i++) {
                  JSONArray array = jsonArray.getJSONArray(i);
                  CustomInfo customInfo = new CustomInfo(array.getString(0), array.getString(1));
-                 customInfoCustomInfoList.add(customInfo);
+                 customInfoList.add(customInfo);
              }
          } catch (JSONException e) {
              e.printStackTrace();
          }
          
-         return customInfoCustomInfoList;
+         return customInfoList;
     }
 
 	public static ArrayList<ContractFile> parseFileList(JSONArray jsonArray) {
@@ -330,14 +330,14 @@ public abstract class ParserUtil {
 					continue;
 				}
 				
-				int pid = 0;
+				int flag = 0;
 				// Index 8 is optional and defaults to 0 when the row has 8 or fewer elements.
 				if(array.length() > 8) {
-					pid = array.getInt(8);
+					flag = array.getInt(8);
 				}
 				
 				SparePart sparePart = new SparePart(array.getInt(0), 0, array.getString(1), "", array.getFloat(2), 
-						0, array.getString(3), array.getString(4), type, array.getInt(6), array.getString(7), pid);
+						0, array.getString(3), array.getString(4), type, array.getInt(6), array.getString(7), flag);
 				sparePartList.add(sparePart);
 			}
 		} catch (JSONException e) {
