@@ -51,7 +51,6 @@ public abstract class ParserUtil {
                 contract.setContract(array.getString(6));
                 contract.setClientName(array.getString(31));
                 contract.setPhoneNumber(array.getString(7));
-                contract.setPhoneNumber(array.getString(7));
                 contract.setNote(array.getString(8));
                 contract.setStatus(array.getInt(11));
                 contract.setSubStatusId(array.getInt(32));
