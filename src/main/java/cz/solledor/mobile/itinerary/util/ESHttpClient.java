@@ -138,18 +138,18 @@ public class ESHttpClient {
 
     /**
      * execute() blocks, and Android rejects network I/O on the main thread, so call this from a
-     * worker. The caller must close the Response. domain is used only as the request tag.
+     * worker. The caller must close the Response. tag only labels the request.
      */
-    public final Response _getSynchronous(String url, String domain) throws IOException {
+    public final Response _getSynchronous(String url, String tag) throws IOException {
         final Request request = new Request.Builder()
-                .tag(domain)
+                .tag(tag)
                 .url(url)
                 .build();
         return mOkHttpClient.newCall(request).execute();
     }
 
-    public final Response _postSynchronous(String url, String domain, Param... params) throws IOException {
-        final Request request = buildPostRequest(url, domain, params);
+    public final Response _postSynchronous(String url, String tag, Param... params) throws IOException {
+        final Request request = buildPostRequest(url, tag, params);
         return mOkHttpClient.newCall(request).execute();
     }
 
@@ -157,7 +157,7 @@ public class ESHttpClient {
      * A null params array yields an empty form, and the POST is still sent. FormBody rejects a
      * null key or value.
      */
-    public final Request buildPostRequest(String url, String domain, Param[] params) {
+    public final Request buildPostRequest(String url, String tag, Param[] params) {
         if(params == null){
             params = new Param[0];
         }
@@ -168,7 +168,7 @@ public class ESHttpClient {
         }
         RequestBody requestBody = builder.build();
         return new Request.Builder()
-                .tag(domain)
+                .tag(tag)
                 .url(url)
                 .post(requestBody)
                 .build();
@@ -177,8 +177,8 @@ public class ESHttpClient {
     /**
      * Delegates to the shared instance, not to this object.
      */
-    public Response getSynchronous(String url, String domain) throws IOException {
-        return getInstance()._getSynchronous(url, domain);
+    public Response getSynchronous(String url, String tag) throws IOException {
+        return getInstance()._getSynchronous(url, tag);
     }
 
     /**
@@ -200,8 +200,8 @@ public class ESHttpClient {
         return params;
     }
 
-    public Response postSynchronous(String url, String domain, Map<String, String> map) throws IOException {
+    public Response postSynchronous(String url, String tag, Map<String, String> map) throws IOException {
         Param params[] = mapConverteParams(map);
-        return _postSynchronous(url, domain, params);
+        return _postSynchronous(url, tag, params);
     }
 }
