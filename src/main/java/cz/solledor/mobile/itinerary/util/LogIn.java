@@ -96,7 +96,6 @@ public class LogIn{
 
                             JSONArray otherArray = mainArray.getJSONArray(10);
                             parseOtherData(otherArray);
-                            Group actualGroup = AppState.getActualGroup();
                             condition = mainArray.getString(5);
                             if (condition.trim().length() > 0)
                                 result = 8;

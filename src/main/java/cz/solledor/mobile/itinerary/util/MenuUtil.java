@@ -12,8 +12,7 @@ public abstract class MenuUtil {
         Rect bounds = new Rect();
         Paint textPaint = textView.getPaint();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
-        int width = bounds.width();
-        return width;
+        return bounds.width();
     }
 
 }

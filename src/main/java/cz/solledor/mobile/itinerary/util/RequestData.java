@@ -85,8 +85,7 @@ public class RequestData {
         
         Request request = buildPostRequest(url, params);
         
-        Response resp = httpClient.newCall(request).execute();
-        return resp;
+        return httpClient.newCall(request).execute();
     }
     
     public Response get(String url) throws IOException {
