@@ -64,10 +64,9 @@ public abstract class Formater {
       // Type 2 prints "1<day plural> 01:01" for that example; any other type prints only the day
       // part once days > 0.
       if (days == 0 || type == 2) {
-         // strDays holds the hours and strHours the minutes.
-         String strDays = String.format("%02d", hours);
-         String strHours = String.format("%02d", minutes);
-         result += strDays + ":" + strHours;
+         String strHours = String.format("%02d", hours);
+         String strMinutes = String.format("%02d", minutes);
+         result += strHours + ":" + strMinutes;
       }
 
       return result;
