@@ -3,12 +3,12 @@ package nil.android.listener;
 import okhttp3.Response;
 
 /**
- * Download callbacks; each method receives the request's integer status code.
+ * Download callbacks; each method receives the id the request was started with.
  */
 public interface DownloadDataListener {
-	public void onDownloadDataListener(Object data, Response response, int status);
+	public void onDownloadDataListener(Object data, Response response, int requestId);
 
-	public boolean onFail(int status);
+	public boolean onFail(int requestId);
 
-	public void onTryAgain(int status);
+	public void onTryAgain(int requestId);
 }
