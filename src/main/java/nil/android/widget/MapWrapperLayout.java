@@ -76,12 +76,12 @@ public class MapWrapperLayout extends RelativeLayout {
      * Top-right 65dp square, ignored while the my-location layer is off.
      */
     public final boolean isClickOnMyLocationControl(MotionEvent ev) {
+        int width = (int) (65 * this.density);
         int height = (int) (65 * this.density);
-        int height2 = (int) (65 * this.density);
-        int x = getWidth() - height;
+        int x = getWidth() - width;
         if (!map.isMyLocationEnabled()) return false;
 
-        return (ev.getX() >= x && ev.getY() <= height2);
+        return (ev.getX() >= x && ev.getY() <= height);
     }
 
     /**
@@ -124,8 +124,8 @@ public class MapWrapperLayout extends RelativeLayout {
         Point p = projection.toScreenLocation(marker.getPosition());
         p.y = p.y - (int)(density * 80);
         LatLng target = projection.fromScreenLocation(p);
-        CameraUpdate camUpd3 = CameraUpdateFactory.newLatLng(target);
-        map.animateCamera(camUpd3, 500, null);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(target);
+        map.animateCamera(cameraUpdate, 500, null);
     }
 
     public int getIndexOfMarkerWithInfoWindowShown()
@@ -220,8 +220,8 @@ public class MapWrapperLayout extends RelativeLayout {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            CameraUpdate camUpd2 = CameraUpdateFactory.zoomIn();
-            map.animateCamera(camUpd2, 300,
+            CameraUpdate cameraUpdate = CameraUpdateFactory.zoomIn();
+            map.animateCamera(cameraUpdate, 300,
                     null);
             return true;
         }
