@@ -194,25 +194,25 @@ public class FragmentDownloader extends BaseFragment {
 
         @Override
         public Void doInBackground(Void... params) {
-            String data = "";
+            String body = "";
             try {
-                List<RequestParam> params2 = new ArrayList<>();
+                List<RequestParam> requestParams = new ArrayList<>();
                 if (keys.length > 0) {
                     for (int y = 0; y < keys.length; y++) {
-                        params2.add(new RequestParam(keys[y], values[y]));
+                        requestParams.add(new RequestParam(keys[y], values[y]));
                     }
                 }
-                response = RequestData.getInstance().post(url, params2);
+                response = RequestData.getInstance().post(url, requestParams);
                 // A body that is not the expected JSON kind, array or object per returnJsonObject,
                 // fails to parse and counts as a failure.
-                data = response.body().string();
+                body = response.body().string();
                 if (!returnJsonObject) {
-                    this.data = new JSONArray(data);
+                    this.data = new JSONArray(body);
                 } else {
-                    this.data = new JSONObject(data);
+                    this.data = new JSONObject(body);
                 }
             } catch (IOException | JSONException e) {
-                Log.e("kokos", data);
+                Log.e("kokos", body);
                 success = false;
                 e.printStackTrace();
             }
