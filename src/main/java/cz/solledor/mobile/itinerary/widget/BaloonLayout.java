@@ -3,7 +3,6 @@ package cz.solledor.mobile.itinerary.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -83,14 +82,14 @@ public class BaloonLayout extends LinearLayout {
 
         RectF rec = new RectF();
         rec.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
-        canvas.drawRoundRect(rec, (float)5, (float)5, paint);
+        canvas.drawRoundRect(rec, 5, 5, paint);
 
         // The body ends 50 px above the bottom edge, and the strip below it holds the tail.
         RectF rec2 = new RectF();
         rec2.set(0, 0, getMeasuredWidth(), getMeasuredHeight() - 50);
 
         paint.setARGB(230, 255, 255, 255);
-        canvas.drawRoundRect(rec2, (float)10, (float)10, paint);
+        canvas.drawRoundRect(rec2, 10, 10, paint);
 
         // Tail triangle using integer division. For a width of 400 the base runs from x=250 to
         // x=300 and the tip sits at x=200 on the bottom edge.
