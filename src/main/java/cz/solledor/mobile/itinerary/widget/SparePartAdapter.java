@@ -146,7 +146,7 @@ public class SparePartAdapter extends ArrayAdapter {
         } else {
             quantity.setText("");
             // White background
-            cv.setBackgroundColor(0xffffffff);
+            cv.setBackgroundColor(Color.WHITE);
         }
 
         // Code
