@@ -140,9 +140,9 @@ public class ContractAdapter extends ArrayAdapter {
         }
 
         final String timeFrom = nil.util.Formater.time(contract.getTimeFrom(), "d.M. HH:mm - ");
-        final String timeTo1 = nil.util.Formater.time(timeTo, "d.M HH:mm");
+        final String timeToText = nil.util.Formater.time(timeTo, "d.M HH:mm");
 
-        timeFromToTextView.setText(timeFrom + timeTo1);
+        timeFromToTextView.setText(timeFrom + timeToText);
 
         final long remainingTime;
         // Status 4 shows zero remaining time in that status's color instead of a countdown.
