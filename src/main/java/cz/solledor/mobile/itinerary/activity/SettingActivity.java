@@ -30,14 +30,14 @@ public class SettingActivity extends BaseActivity  {
     public void onPause() {
 
         // Saving in onPause stores the values however the screen is left.
-        boolean x = ((CheckBox)this.findViewById(R.id.checkBoxWifi)).isChecked();
+        boolean onlyOnWifi = ((CheckBox)this.findViewById(R.id.checkBoxWifi)).isChecked();
 
         // Je zatrzeno pouze synchronizovat přes WiFi
-        Configuration.set("only_on_wifi", Boolean.valueOf(x));
+        Configuration.set("only_on_wifi", Boolean.valueOf(onlyOnWifi));
 
         // when_synchronize is not set on its own screen control. It follows the WiFi checkbox: 1
         // when only WiFi is allowed, 0 otherwise.
-        if (x) {
+        if (onlyOnWifi) {
             // kdy synchronizovat
             Configuration.set("when_synchronize", 1);
         } else {
@@ -80,27 +80,27 @@ public class SettingActivity extends BaseActivity  {
         super.onResume();
 
         // Je zatrzeno pouze synchronizovat přes WiFi
-        boolean o = Configuration.getBoolean("only_on_wifi", false);
+        boolean onlyOnWifi = Configuration.getBoolean("only_on_wifi", false);
         // Defaults when nothing is stored: delete_after_synchronization is true, all other flags
         // are false.
         CheckBox checkboxWifi = ((CheckBox)this.findViewById(R.id.checkBoxWifi));
-        checkboxWifi.setChecked(o);
+        checkboxWifi.setChecked(onlyOnWifi);
 
         // Je zatrzeno mazat soubory po synchronizaci
-        boolean p = Configuration.getBoolean("delete_after_synchronization", true);
-        ((CheckBox)this.findViewById(R.id.checkBoxSaveToGallery)).setChecked(p);
+        boolean deleteAfterSynchronization = Configuration.getBoolean("delete_after_synchronization", true);
+        ((CheckBox)this.findViewById(R.id.checkBoxSaveToGallery)).setChecked(deleteAfterSynchronization);
 
         // Zobrazovat nebo skrývat ukončené zakázky
-        boolean r = Configuration.getBoolean("hide_finished_contracts", false);
-        ((CheckBox)this.findViewById(R.id.checkBoxHideFinishedContracts)).setChecked(r);
+        boolean hideFinishedContracts = Configuration.getBoolean("hide_finished_contracts", false);
+        ((CheckBox)this.findViewById(R.id.checkBoxHideFinishedContracts)).setChecked(hideFinishedContracts);
 
         // zda skrývat odložené zakázky
-        boolean s = Configuration.getBoolean("hide_postponed_contracts", false);
-        ((CheckBox)this.findViewById(R.id.checkBoxHidePosponedContracts)).setChecked(s);
+        boolean hidePostponedContracts = Configuration.getBoolean("hide_postponed_contracts", false);
+        ((CheckBox)this.findViewById(R.id.checkBoxHidePosponedContracts)).setChecked(hidePostponedContracts);
 
         // zda obarvovat pozadí
-        boolean t = Configuration.getBoolean("color_background_color", false);
-        ((CheckBox)this.findViewById(R.id.checkBoxColorContracts)).setChecked(t);
+        boolean colorBackground = Configuration.getBoolean("color_background_color", false);
+        ((CheckBox)this.findViewById(R.id.checkBoxColorContracts)).setChecked(colorBackground);
 
         // volba navigace (Google nebo Waze)
         final RadioButton prefGoogle = (RadioButton)this.findViewById(R.id.radioNavGoogle);
