@@ -88,10 +88,10 @@ public class SparePartFindResultFragment extends BaseFragment {
         // parsing stops at the first malformed item
         try {
             // Rows parsed before a malformed one are still listed.
-            for (int e = 0; e< result.length();e++) {
-                JSONArray x = result.getJSONArray(e);
-                items.add(new FindSparePartResultItem(x.getString(0),
-                    x.getString(1), x.getJSONArray(2)));
+            for (int i = 0; i< result.length();i++) {
+                JSONArray row = result.getJSONArray(i);
+                items.add(new FindSparePartResultItem(row.getString(0),
+                    row.getString(1), row.getJSONArray(2)));
             }
         } catch (JSONException jsonEx) {
             jsonEx.printStackTrace();
