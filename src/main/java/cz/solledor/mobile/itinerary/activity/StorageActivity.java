@@ -110,19 +110,19 @@ public class StorageActivity extends BaseActivity implements ActionBar.TabListen
 
 
     @Override
-    public void onDownloadDataListener(Object data, Response request, int idRequest) {
-        super.onDownloadDataListener(data, request, idRequest);
+    public void onDownloadDataListener(Object data, Response response, int idRequest) {
+        super.onDownloadDataListener(data, response, idRequest);
 
         // Results for requests 0 and 2 belong to my storage. Result 1 belongs to central storage
         // and also triggers request 0.
         switch (idRequest) {
             case 0:
             case 2:
-                myStorageSparePartFragment.onDownloadDataListener(data, request, idRequest);
+                myStorageSparePartFragment.onDownloadDataListener(data, response, idRequest);
                 break;
 
             case 1:
-                centralStorageSparePartFragment.onDownloadDataListener(data, request, idRequest);
+                centralStorageSparePartFragment.onDownloadDataListener(data, response, idRequest);
 
                 // Once the central list has arrived, the my-storage list is requested with ag set
                 // to the current group id and at set to 1. The result comes back here as request
