@@ -138,8 +138,6 @@ public class StorageActivity extends BaseActivity implements ActionBar.TabListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
