@@ -1,6 +1,7 @@
 package cz.solledor.mobile.itinerary.activity;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -113,7 +114,7 @@ public class ItineraryActivity extends BaseActivity {
                 // dismiss dialog window
                 fragment.dismissAllowingStateLoss();
                 // OK button was pressed
-                if (buttonType == -1) {
+                if (buttonType == DialogInterface.BUTTON_POSITIVE) {
                     // For exit, the dialog is dismissed before finishing. Any other button only
                     // closes the dialog.
                     this.finish();
@@ -122,7 +123,7 @@ public class ItineraryActivity extends BaseActivity {
             // logout
             case 10:
                 // if OK was pressed
-                if (buttonType == -1) {
+                if (buttonType == DialogInterface.BUTTON_POSITIVE) {
                     // For logout the order is reversed: logout runs first, then the dialog is
                     // dismissed.
                     this.logout();

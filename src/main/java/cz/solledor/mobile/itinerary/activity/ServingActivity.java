@@ -1,6 +1,7 @@
 package cz.solledor.mobile.itinerary.activity;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,7 +72,7 @@ public class ServingActivity extends BaseActivity {
             // it.
             case 10:
                 // if OK was pressed
-                if (buttonType == -1) {
+                if (buttonType == DialogInterface.BUTTON_POSITIVE) {
                     this.logout();
                 }
                 // dismiss dialog frame
