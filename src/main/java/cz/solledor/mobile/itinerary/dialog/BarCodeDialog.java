@@ -1,6 +1,7 @@
 package cz.solledor.mobile.itinerary.dialog;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -66,10 +67,9 @@ public class BarCodeDialog extends BaseDialog implements PermissionCallback{
             rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // All buttons report dialog id 28. Cancel sends -2 and save sends -1, the same
-                    // values as DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
+                    // All buttons report dialog id 28.
                     if (listener != null)
-                        listener.dialogOnBtnClickListener(28, BarCodeDialog.this, -2);
+                        listener.dialogOnBtnClickListener(28, BarCodeDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             });
 
@@ -77,7 +77,7 @@ public class BarCodeDialog extends BaseDialog implements PermissionCallback{
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.dialogOnBtnClickListener(28, BarCodeDialog.this, -1);
+                        listener.dialogOnBtnClickListener(28, BarCodeDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             });
 

@@ -1,5 +1,6 @@
 package cz.solledor.mobile.itinerary.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,10 +55,9 @@ public class DateTimePickerDialog extends BaseDialog {
         rootView.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Dialog id 23. Save sends -1 and cancel sends -2; the listener then reads the
-                // value through getTimestamp.
+                // Dialog id 23; on save the listener reads the value through getTimestamp.
                 if ( listener !=null)
-                    listener.dialogOnBtnClickListener(23, DateTimePickerDialog.this, -1);
+                    listener.dialogOnBtnClickListener(23, DateTimePickerDialog.this, DialogInterface.BUTTON_POSITIVE);
             }
         });
 
@@ -65,7 +65,7 @@ public class DateTimePickerDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 if ( listener !=null)
-                    listener.dialogOnBtnClickListener(23, DateTimePickerDialog.this, -2);
+                    listener.dialogOnBtnClickListener(23, DateTimePickerDialog.this, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 

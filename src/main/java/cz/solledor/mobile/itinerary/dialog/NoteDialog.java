@@ -1,5 +1,6 @@
 package cz.solledor.mobile.itinerary.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,10 +67,9 @@ public class NoteDialog extends BaseDialog {
         rootView.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Dialog id 22. Save sends -1 and cancel sends -2; the listener reads the text
-                // through getNote.
+                // Dialog id 22; on save the listener reads the text through getNote.
                 if (listener != null)
-                    listener.dialogOnBtnClickListener(22, NoteDialog.this, -1);
+                    listener.dialogOnBtnClickListener(22, NoteDialog.this, DialogInterface.BUTTON_POSITIVE);
             }
         });
 
@@ -77,7 +77,7 @@ public class NoteDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 if (listener != null)
-                    listener.dialogOnBtnClickListener(22, NoteDialog.this, -2);
+                    listener.dialogOnBtnClickListener(22, NoteDialog.this, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 
