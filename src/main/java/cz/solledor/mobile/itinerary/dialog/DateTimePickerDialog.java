@@ -42,13 +42,9 @@ public class DateTimePickerDialog extends BaseDialog {
 
         rootView = inflater.inflate(R.layout.dialog_time_date_picker, container, false);
 
-        Contract contract = getArguments().getParcelable("contract");
-
         TimePicker timePicker = (TimePicker) rootView.findViewById(R.id.dialog_time_date_picker_time);
         // Hours are picked on a 0–23 scale, which GregorianCalendar expects for hourOfDay.
         timePicker.setIs24HourView(true);
-
-        DatePicker datePicker =(DatePicker) rootView.findViewById(R.id.dialog_time_date_picker_date);
 
         getDialog().setTitle(R.string.dialog_time_date_picker_title);
 
