@@ -57,9 +57,9 @@ public class BarCodeDialog extends BaseDialog implements PermissionCallback{
             ((TextView)rootView.findViewById(R.id.barcode)).setText(barCode);
             ((TextView)rootView.findViewById(R.id.barcode)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // Forces the soft keyboard open when the barcode field gains focus.
-                    if (b)
+                    if (hasFocus)
                         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             });

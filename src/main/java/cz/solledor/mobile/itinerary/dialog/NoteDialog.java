@@ -54,10 +54,10 @@ public class NoteDialog extends BaseDialog {
         editTextView.setText(contract.getTechnicianComment());
         editTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 // Forces the soft keyboard open when the field gains focus.
-                if (b)
+                if (hasFocus)
                     getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
