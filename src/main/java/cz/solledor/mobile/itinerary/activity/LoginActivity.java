@@ -36,6 +36,6 @@ public class LoginActivity extends BaseActivity {
                 20000L,
                 AlarmManager.INTERVAL_FIFTEEN_MINUTES, PendingIntent.getBroadcast(
                         this, 0, new Intent(
-                                this, SynchronizeFileAndLocationAlarm.class), android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+                                this, SynchronizeFileAndLocationAlarm.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 }
