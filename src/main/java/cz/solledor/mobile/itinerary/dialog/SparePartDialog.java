@@ -126,7 +126,7 @@ public class SparePartDialog extends BaseDialog {
         Bundle args = getArguments();
         this.sparePart=args.getParcelable("spare_part");
         // The typed overload only exists from API 33; older versions need the untyped call.
-        if(Build.VERSION.SDK_INT>=33){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
             this.sparePartflags=args.getParcelableArrayList("spare_part_flags",SparePartFlag.class);
         }else{
             this.sparePartflags=args.getParcelableArrayList("spare_part_flags");
