@@ -20,7 +20,7 @@ public class ContractMapFragment extends BaseMapFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        contract = (Contract) getActivity().getIntent().getParcelableExtra("contract");
+        contract = getActivity().getIntent().getParcelableExtra("contract");
     }
 
 

@@ -73,7 +73,7 @@ public class FileFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                ContractFile contractFile = (ContractFile) adapter.getItem(position);
+                ContractFile contractFile = adapter.getItem(position);
 
                 openContractFile(contractFile);
             }

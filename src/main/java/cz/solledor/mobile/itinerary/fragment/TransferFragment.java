@@ -92,7 +92,7 @@ public class TransferFragment extends BaseFragment {
 
 		// Request code 1 matches the confirmation activity started from onItemClick.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-			selectedUser = (User) data.getParcelableExtra("user");
+			selectedUser = data.getParcelableExtra("user");
 			sparePartList = data.getParcelableArrayListExtra("spare_parts");
 
 			ArrayList list = new ArrayList();
