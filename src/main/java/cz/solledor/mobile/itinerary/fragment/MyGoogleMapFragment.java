@@ -77,8 +77,7 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
    
    public static int getPixelsFromDp(Context context, float dp) {
        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-       int pixels = (int) (dp * metrics.density + 0.5f);
-       return pixels;
+       return (int) (dp * metrics.density + 0.5f);
    }
    
 

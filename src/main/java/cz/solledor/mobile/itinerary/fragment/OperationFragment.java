@@ -43,8 +43,7 @@ public class OperationFragment extends BaseFragment
    {
       super.onCreate(savedInstanceState);
 
-      Activity activity = getActivity();
-      Intent intent = activity.getIntent();
+      Intent intent = getActivity().getIntent();
       contract = intent.getParcelableExtra("contract");
       ArrayList<RequestParam> arrayList = new ArrayList<RequestParam>();
       arrayList.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));

@@ -32,7 +32,6 @@ public class StreetViewFragment extends BaseFragment {
 
 		if (streetView != null) {
 
-			int height = webView.getHeight();
 			// The title is HTML-encoded because it is free text. Latitude, longitude and heading
 			// are inserted as given.
 			String html = readHtml()
