@@ -108,7 +108,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements GoogleMap.O
 
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		// Text size scales with density. For example, 14 at density 2.0 gives 28 px.
 		paint.setTextSize(14 * scale);
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
