@@ -112,14 +112,10 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
    
    public void centerMapArray(ArrayList<LatLng> positions)
    {
-      Double minLat;
-      minLat = Double.MAX_VALUE;
-      Double maxLat;
-      maxLat = -Double.MAX_VALUE;
-      Double minLong;
-      minLong = Double.MAX_VALUE;
-      Double maxLong;
-      maxLong = -Double.MAX_VALUE;
+      Double minLat = Double.MAX_VALUE;
+      Double maxLat = -Double.MAX_VALUE;
+      Double minLong = Double.MAX_VALUE;
+      Double maxLong = -Double.MAX_VALUE;
       GoogleMap actMap = getMap();
       if (positions != null)
       {

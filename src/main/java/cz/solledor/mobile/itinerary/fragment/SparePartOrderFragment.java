@@ -85,8 +85,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
 				selectedSparePart = (SparePart) adapter.getItem(position);
 
 				boolean isSpareInList = false;
-				ArrayList sparePartsList;
-				sparePartsList = contract.getSparePartsList();
+				ArrayList sparePartsList = contract.getSparePartsList();
 				// A catalogue entry is matched by id against the contract's list. The contract's
 				// own instance replaces it, so the menu acts on the part already chosen. There is
 				// no break, so the last match wins.
