@@ -77,8 +77,7 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
    
    public static int getPixelsFromDp(Context context, float dp) {
        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-       int pixels = (int) (dp * metrics.density + 0.5f);
-       return pixels;
+       return (int) (dp * metrics.density + 0.5f);
    }
    
 
@@ -113,14 +112,10 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
    
    public void centerMapArray(ArrayList<LatLng> positions)
    {
-      Double minLat;
-      minLat = Double.MAX_VALUE;
-      Double maxLat;
-      maxLat = -Double.MAX_VALUE;
-      Double minLong;
-      minLong = Double.MAX_VALUE;
-      Double maxLong;
-      maxLong = -Double.MAX_VALUE;
+      Double minLat = Double.MAX_VALUE;
+      Double maxLat = -Double.MAX_VALUE;
+      Double minLong = Double.MAX_VALUE;
+      Double maxLong = -Double.MAX_VALUE;
       GoogleMap actMap = getMap();
       if (positions != null)
       {
