@@ -285,8 +285,8 @@ public class LoginFragment extends BaseFragment
    {
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
       SharedPreferences.Editor editor = settings.edit();
-      boolean loged = Configuration.getBoolean("login.is_demo", false);
-      if (!loged)
+      boolean isDemo = Configuration.getBoolean("login.is_demo", false);
+      if (!isDemo)
       {
          editor.putBoolean("user.loged", true);
          editor.putString("login.usernick", getUsername());
