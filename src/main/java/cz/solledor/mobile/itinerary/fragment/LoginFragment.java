@@ -30,7 +30,6 @@ import cz.solledor.mobile.itinerary.util.LogIn;
 import java.util.ArrayList;
 
 import nil.android.fragment.BaseFragment;
-import nil.json.JSONArray;
 
 import okhttp3.Response;
 
@@ -76,10 +75,10 @@ public class LoginFragment extends BaseFragment
          }
       });
       
-      serverSpinner = (Spinner)rootView.findViewById(R.id.serverSpinner);     
+      serverSpinner = rootView.findViewById(R.id.serverSpinner);     
       
-      userNick = (TextView) rootView.findViewById(R.id.login_user_name);
-      userPass = (TextView) rootView.findViewById(R.id.login_password);
+      userNick = rootView.findViewById(R.id.login_user_name);
+      userPass = rootView.findViewById(R.id.login_password);
       int selectedIndex = 0;
       String currentServerAddresse = AppState.getServerAddress();
       ArrayList<String> serverList = new ArrayList<String>();
@@ -132,7 +131,6 @@ public class LoginFragment extends BaseFragment
    public void onDownloadDataListener(Object result, Response response, int requestCode)
    {
       super.onDownloadDataListener(result, response, requestCode);
-      JSONArray jsonArray = (JSONArray) result;
    }
 
    public final void dismissAllPosibleDialogs() 
