@@ -54,9 +54,9 @@ public class HomeFragment extends BaseFragment {
 
         // The response carries the date and time patterns and a flag saying whether the stored
         // itinerary is still valid.
-        String host = RequestData.prepareUrl("/cnt/mobilePlan/getFormatterConstants", "https://");
+        String url = RequestData.prepareUrl("/cnt/mobilePlan/getFormatterConstants", "https://");
 
-        executeRequestAsyncJsonArray(host, paramList, FORMATTER_CONSTANT_REQUEST);
+        executeRequestAsyncJsonArray(url, paramList, FORMATTER_CONSTANT_REQUEST);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class HomeFragment extends BaseFragment {
                     paramList.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
                     paramList.add(new RequestParam("ai", String.valueOf(actualItineraryId)));
 
-                    String host = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
-                    executeRequestAsyncJsonArray(host, paramList, CONTRACT_REQUEST);
+                    String url = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
+                    executeRequestAsyncJsonArray(url, paramList, CONTRACT_REQUEST);
 
                 }else{
 
@@ -107,8 +107,8 @@ public class HomeFragment extends BaseFragment {
                     paramList.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
                     paramList.add(new RequestParam("ai", String.valueOf(actualItineraryId)));
 
-                    String host = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
-                    executeRequestAsyncJsonArray(host, paramList, NAVIGATE_REQUEST);
+                    String url = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
+                    executeRequestAsyncJsonArray(url, paramList, NAVIGATE_REQUEST);
                 }
             }
         });
@@ -128,8 +128,8 @@ public class HomeFragment extends BaseFragment {
                     paramList.add(new RequestParam("ag", AppState.getActualGroup().getId().toString()));
                     paramList.add(new RequestParam("ai", String.valueOf(itinerarySelectId)));
 
-                    String host = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
-                    executeRequestAsyncJsonArray(host, paramList, SERVING_REQUEST);
+                    String url = RequestData.prepareUrl("/cnt/mobilePlan/itineraryList", "https://");
+                    executeRequestAsyncJsonArray(url, paramList, SERVING_REQUEST);
                 }
             }
         });
