@@ -118,8 +118,8 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // Uses the stored "itinerary_select" setting, not ContractUtil's current itinerary
-                // id.
+                // Reads the stored "itinerary_select" setting itself, the same setting that holds
+                // ContractUtil's current itinerary id.
                 int itinerarySelectId = Configuration.getInt("itinerary_select", 0);
 
                 if(itinerarySelectId > 0) {
