@@ -104,19 +104,19 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                         if (obj instanceof Itinerary) {
                             Itinerary itinerary = (Itinerary) obj;
                             Itinerary oldItinerary = (Itinerary) itineraryHashMap.get(contract.getItineraryId());
-                            int timeZone = contract.getPlannedTime();
+                            int plannedTime = contract.getPlannedTime();
                             // Remove old offset time
-                            timeZone -= oldItinerary.getStartTime() - itinerary.getStartTime();
+                            plannedTime -= oldItinerary.getStartTime() - itinerary.getStartTime();
                             // Position inside the target itinerary. A header at row 3 and a drop
                             // at row 5 give index 1.
                             int index = to - actIt - 1;
 
                             // Any result below 86400 becomes 0, the same value the postpone action
                             // sends.
-                            if (timeZone < 60 * 60 * 24) {
-                                timeZone = 0;
+                            if (plannedTime < 60 * 60 * 24) {
+                                plannedTime = 0;
                             }
-                            contract.setPlannedTime(timeZone);
+                            contract.setPlannedTime(plannedTime);
                             // The itinerary changes only when the ids differ. Within the same
                             // itinerary the contract is only reordered.
                             if (oldItinerary.getId() != itinerary.getId()) {
@@ -127,7 +127,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                             // A drag does not set itineraryFragNeedReload, so the reply to this
                             // request does not reload the list. The adapter has already been
                             // updated locally.
-                            changeContractDate(contract, timeZone, index);
+                            changeContractDate(contract, plannedTime, index);
                             break;
                         }
                         actIt--;
@@ -227,14 +227,14 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
         if (callId == 1) {
             ArrayList<Itinerary> itineraries = ParserUtil.parseItineraryListJSONArray((JSONArray) data);
             if (itineraries.size() > 0) {
-                ArrayList<Object> data2 = new ArrayList<>();
+                ArrayList<Object> rows = new ArrayList<>();
                 for (Itinerary itinerary : itineraries) {
                     // A later itinerary with an id already in the map replaces the earlier entry.
                     itineraryHashMap.put(itinerary.getId(), itinerary);
-                    data2.add(itinerary);
-                    data2.addAll(itinerary.getContractArrayList());
+                    rows.add(itinerary);
+                    rows.addAll(itinerary.getContractArrayList());
                 }
-                adapter = new ContractAdapter(ContractFragment.this, data2);
+                adapter = new ContractAdapter(ContractFragment.this, rows);
                 ListView listView = ((ListView) view.findViewById(R.id.list_view_contract));
                 listView.setAdapter(adapter);
                 // Contract id saved under push_contract_id. It is reset to 0 only when the
@@ -242,7 +242,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                 // for the next load.
                 int contractId = nil.util.Configuration.getInt("push_contract_id", 0);
                 if (contractId > 0) {
-                    for (Object o : data2) {
+                    for (Object o : rows) {
                         if (o instanceof Contract && ((Contract) o).getId() == contractId) {
                             nil.util.Configuration.set("push_contract_id", 0);
                             Intent intent = new Intent(getActivity(), ServingActivity.class);
@@ -257,8 +257,8 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
             else {
                 // An empty reply still installs an empty adapter, so rows from the previous load
                 // disappear.
-                ArrayList<Object> data2 = new ArrayList<>();
-                adapter = new ContractAdapter(ContractFragment.this, data2);
+                ArrayList<Object> rows = new ArrayList<>();
+                adapter = new ContractAdapter(ContractFragment.this, rows);
                 ListView listView = ((ListView)view.findViewById(R.id.list_view_contract));
                 listView.setAdapter(adapter);
             }
@@ -292,8 +292,8 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                     case 4:
                         contract = adapter.getContractItem(position);
                         Navigation nav = new Navigation();
-                        String route = nil.util.Configuration.getInt("pref_navigation", 0) == 1 ? "com.waze" : "com.google.android.apps.maps";
-                        nav.runNavigation(route, getActivity(), contract.getLat(), contract.getLng());
+                        String packageName = nil.util.Configuration.getInt("pref_navigation", 0) == 1 ? "com.waze" : "com.google.android.apps.maps";
+                        nav.runNavigation(packageName, getActivity(), contract.getLat(), contract.getLng());
                         break;
                     // Edit date
                     case 2:
