@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
@@ -68,7 +67,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
     /**
      * Keyed by itinerary id, so a contract finds its itinerary through getItineraryId().
      */
-    public SparseArray itineraryHashMap = new SparseArray<Itinerary>();
+    public SparseArray<Itinerary> itineraryHashMap = new SparseArray<>();
     /**
      * Adapter row of the last tapped item. The menu and dialog handlers read their contract from
      * this row.
@@ -103,7 +102,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                         obj = adapter.getItem(actIt);
                         if (obj instanceof Itinerary) {
                             Itinerary itinerary = (Itinerary) obj;
-                            Itinerary oldItinerary = (Itinerary) itineraryHashMap.get(contract.getItineraryId());
+                            Itinerary oldItinerary = itineraryHashMap.get(contract.getItineraryId());
                             int plannedTime = contract.getPlannedTime();
                             // Remove old offset time
                             plannedTime -= oldItinerary.getStartTime() - itinerary.getStartTime();
@@ -159,7 +158,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_contract, container, false);
         checkLocationReading();
-        DragSortListView listView = (DragSortListView) view.findViewById(R.id.list_view_contract);
+        DragSortListView listView = view.findViewById(R.id.list_view_contract);
         if (adapter != null) {
             listView.setAdapter(adapter);
         }
@@ -168,7 +167,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
 
         // The lambda parameter view shadows the field of the same name.
         listView.setOnItemClickListener((adapterView, view, i, id) -> {
-            ContractFragment.this.position = Integer.valueOf(i);
+            position = i;
             Contract contract = adapter.getContractItem(i);
             // An itinerary header row has no contract menu.
             if (contract == null) {
@@ -235,7 +234,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                     rows.addAll(itinerary.getContractArrayList());
                 }
                 adapter = new ContractAdapter(ContractFragment.this, rows);
-                ListView listView = ((ListView) view.findViewById(R.id.list_view_contract));
+                ListView listView = view.findViewById(R.id.list_view_contract);
                 listView.setAdapter(adapter);
                 // Contract id saved under push_contract_id. It is reset to 0 only when the
                 // contract is found, so it opens once. If the contract is absent, the id stays set
@@ -246,7 +245,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                         if (o instanceof Contract && ((Contract) o).getId() == contractId) {
                             nil.util.Configuration.set("push_contract_id", 0);
                             Intent intent = new Intent(getActivity(), ServingActivity.class);
-                            intent.putExtra("itinerary", (Parcelable) itineraryHashMap.get(((Contract) o).getItineraryId()));
+                            intent.putExtra("itinerary", itineraryHashMap.get(((Contract) o).getItineraryId()));
                             intent.putExtra("contract", (Contract) o);
                             AppState.startActivity(this, intent);
                             break;
@@ -259,7 +258,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                 // disappear.
                 ArrayList<Object> rows = new ArrayList<>();
                 adapter = new ContractAdapter(ContractFragment.this, rows);
-                ListView listView = ((ListView)view.findViewById(R.id.list_view_contract));
+                ListView listView = view.findViewById(R.id.list_view_contract);
                 listView.setAdapter(adapter);
             }
         }
@@ -284,7 +283,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                     case 1:
                         contract = adapter.getContractItem(position);
                         Intent intent = new Intent(getActivity(), ServingActivity.class);
-                        intent.putExtra("itinerary", (Parcelable) itineraryHashMap.get(contract.getItineraryId()));
+                        intent.putExtra("itinerary", itineraryHashMap.get(contract.getItineraryId()));
                         intent.putExtra("contract", contract);
                         AppState.startActivityForResult(this, intent, 1);
                         break;
@@ -384,7 +383,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
             // Returned from the serving screen
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    Contract contract = (Contract) data.getParcelableExtra("contract");
+                    Contract contract = data.getParcelableExtra("contract");
                     if (adapter != null) {
                         // Replaces every row whose contract id matches with the returned contract.
                         // Removing and then inserting at the same index keeps both the position
