@@ -104,7 +104,7 @@ public class AddFileFragment extends BaseFragment
      * Files queued for upload. Sending starts one ImageUploadTask per entry. The list is emptied
      * at the start of every onActivityResult, including a cancelled one.
      */
-    public ArrayList sendingFiles = new ArrayList();
+    public ArrayList<SendingFile> sendingFiles = new ArrayList<>();
     public boolean openPhoto;
 
     public View rootView;
@@ -334,7 +334,7 @@ public class AddFileFragment extends BaseFragment
         // The host activity must pass a "contract" extra, because onCreateView dereferences it
         // without a check.
         final Bundle args = getActivity().getIntent().getExtras();
-        contract = (Contract) args.getParcelable("contract");
+        contract = args.getParcelable("contract");
 
         if (savedInstanceState != null) {
             imageFileName = savedInstanceState.getString("imageFileName");
@@ -358,9 +358,9 @@ public class AddFileFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_add_file, container, false);
-        mImageView = (ImageView) rootView.findViewById(R.id.image_file_preview);
-        mFilesList = (TextView) rootView.findViewById(R.id.files_preview);
-        EditText fileName = (EditText) rootView.findViewById(R.id.file_name);
+        mImageView = rootView.findViewById(R.id.image_file_preview);
+        mFilesList = rootView.findViewById(R.id.files_preview);
+        EditText fileName = rootView.findViewById(R.id.file_name);
 
         fileName.setText(contract.getContract());
 
@@ -381,14 +381,14 @@ public class AddFileFragment extends BaseFragment
         }
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), arrayId, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.file_type);
+        Spinner spinner = rootView.findViewById(R.id.file_type);
         spinner.setAdapter(adapter);
 
-        sendBtn = (Button) rootView.findViewById(R.id.sendBtn);
+        sendBtn = rootView.findViewById(R.id.sendBtn);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Spinner spinner = (Spinner) rootView.findViewById(R.id.file_type);
+                Spinner spinner = rootView.findViewById(R.id.file_type);
                 int selectedPosition = spinner.getSelectedItemPosition();
                 int arrayId = R.array.file_type_values;
                 if (AppState.getActualGroup().getId() == 433) {
@@ -400,9 +400,9 @@ public class AddFileFragment extends BaseFragment
                 // The position of the selected label indexes the values array. Selecting label 2
                 // sends value array[2] as d_e.
                 documentType = array[selectedPosition];
-                EditText description = (EditText) rootView.findViewById(R.id.file_desc);
+                EditText description = rootView.findViewById(R.id.file_desc);
                 AddFileFragment.this.description = description.getText().toString();
-                EditText fileName = (EditText) rootView.findViewById(R.id.file_name);
+                EditText fileName = rootView.findViewById(R.id.file_name);
                 AddFileFragment.this.fileName = fileName.getText().toString();
                 // An empty name is replaced by a timestamp with millisecond precision, and the
                 // field shows it.
@@ -411,7 +411,7 @@ public class AddFileFragment extends BaseFragment
                     fileName.setText(AddFileFragment.this.fileName);
                 }
 
-                for (SendingFile sendingFile : (ArrayList<SendingFile>)sendingFiles) {
+                for (SendingFile sendingFile : sendingFiles) {
                     // All files upload in parallel. Each task shows and dismisses its own progress
                     // dialog with the tag "1".
                     new ImageUploadTask(sendingFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -419,7 +419,7 @@ public class AddFileFragment extends BaseFragment
             }
         });
 
-        Spinner spinner1 = (Spinner) rootView.findViewById(R.id.file_type);
+        Spinner spinner1 = rootView.findViewById(R.id.file_type);
         // The last chosen type is stored under "file_type" and restored on each open.
         spinner1.setSelection(Configuration.getInt("file_type", 0));
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -502,7 +502,7 @@ public class AddFileFragment extends BaseFragment
 
         try {
             // The configured value is an exponent. 0 gives a factor of 1, and 2 gives 4.
-            int scaleFactor = (int) Math.pow(2, (int) Configuration.getInt("scale_factor", 0));
+            int scaleFactor = (int) Math.pow(2, Configuration.getInt("scale_factor", 0));
             InputStream is1 = getActivity().getContentResolver().openInputStream(fileUri);
             if (is1 != null) {
                 Point point = ScreenUtil.getDisplaySize(getActivity());
@@ -569,7 +569,7 @@ public class AddFileFragment extends BaseFragment
             public void run() {
                 View errorsBox = rootView.findViewById(R.id.errors_box);
                 errorsBox.setVisibility(View.VISIBLE);
-                TextView errorsView = (TextView) rootView.findViewById(R.id.errors);
+                TextView errorsView = rootView.findViewById(R.id.errors);
                 errorsView.setText("");
                 ViewGroup.LayoutParams layoutParams = errorsView.getLayoutParams();
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
