@@ -838,9 +838,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
         ArrayList list = new ArrayList();
 
-        int itinerary_contract_id = contract.getItineraryId();
+        int itineraryId = contract.getItineraryId();
 
-        list.add(new RequestParam("ai", String.valueOf(itinerary_contract_id)));
+        list.add(new RequestParam("ai", String.valueOf(itineraryId)));
         list.add(new RequestParam("it_c_a", String.valueOf(contract.getId())));
         list.add(new RequestParam("it_c_an", String.valueOf(contract.getGpsUnitId())));
 
@@ -876,9 +876,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
         // it_c_af[]. Otherwise the two arrays are filled in pairs, one id and one quantity per
         // operation, in list order.
         if (operationsArray.size() > 0) {
-            for (Operation query : operationsArray) {
-                list.add(new RequestParam("it_c_p[]", String.valueOf(query.getId())));
-                list.add(new RequestParam("it_c_af[]", String.valueOf(query.getQuantity())));
+            for (Operation operation : operationsArray) {
+                list.add(new RequestParam("it_c_p[]", String.valueOf(operation.getId())));
+                list.add(new RequestParam("it_c_af[]", String.valueOf(operation.getQuantity())));
             }
         } else {
             list.add(new RequestParam("it_c_p[]", "0"));
