@@ -117,7 +117,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     public View view;
     public Spinner statusSpinner;
     public Status selecetedStatus;
-    public List contractHistoryList = new ArrayList();
+    public List<ContractHistory> contractHistoryList = new ArrayList<>();
 
     /**
      * Stays null until the first location update.
@@ -142,7 +142,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_serving, container, false);
         checkLocationReading();
-        statusSpinner = (Spinner) view.findViewById(R.id.serving_status);
+        statusSpinner = view.findViewById(R.id.serving_status);
         // The spinner is locked when the contract lacks flag 1 and permission 64 is missing, or
         // when the contract has status 4 and permission 1 is missing.
         if ((!contract.isFlagSet(1) && !Configuration.hasPermission(64)) || (!Configuration.hasPermission(1) && contract.getStatus() == 4)) {
@@ -156,8 +156,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
         // A flat list in which each status is followed directly by its own substatuses.
         // setSpinerStatus relies on this order to find the position.
         statusArrayList = new ArrayList();
-        for (Object aux : ContractUtil.getAvaibleStatusList()) {
-            Status status = (Status) aux;
+        for (Status status : ContractUtil.getAvaibleStatusList()) {
             statusArrayList.add(status);
             statusArrayList.addAll(status.getSubStatusList());
 
@@ -169,24 +168,24 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
         view.findViewById(R.id.gps_unit_row).setVisibility(View.GONE);
 
-        TextView contractNameTextView = (TextView) view.findViewById(R.id.serving_contract_name);
-        TextView priorityTextView = (TextView) view.findViewById(R.id.serving_priority);
-        TextView clientNameTextView = (TextView) view.findViewById(R.id.serving_client_name);
-        final LinearLayout phoneLinearLayout = (LinearLayout) view.findViewById(R.id.serving_phone_number);
-        TextView addressTextView = (TextView) view.findViewById(R.id.serving_address);
-        TextView noteTextView = (TextView) view.findViewById(R.id.serving_note);
-        TextView commentTextView = (TextView) view.findViewById(R.id.serving_comment);
-        TextView itiContractPlaceIdTextView = (TextView) view.findViewById(R.id.serving_iti_contract_place_id);
-        TextView itiContractServiceCaseTextView = (TextView) view.findViewById(R.id.serving_iti_contract_service_id);
-        TextView noteDispatcherTextView = (TextView) view.findViewById(R.id.serving_note_dispatcher);
-        TextView materialIdTextView = (TextView) view.findViewById(R.id.serving_material_id);
-        TextView serialNumbField = (TextView) view.findViewById(R.id.serving_serial_number);
-        TextView barcodeTextView = (TextView) view.findViewById(R.id.serving_bar_code);
-        TextView nextInfoTextView = (TextView) view.findViewById(R.id.serving_info);
-        TextView responsiblePersonNameTextView = (TextView) view.findViewById(R.id.serving_responsible_person_name);
-        TextView responsiblePersonContactTextView = (TextView) view.findViewById(R.id.serving_responsible_person_contact);
-        TextView technicianCommentTextView = (TextView) view.findViewById(R.id.serving_technician_note);
-        TextView deviceTypeTextView = (TextView) view.findViewById(R.id.serving_device_type);
+        TextView contractNameTextView = view.findViewById(R.id.serving_contract_name);
+        TextView priorityTextView = view.findViewById(R.id.serving_priority);
+        TextView clientNameTextView = view.findViewById(R.id.serving_client_name);
+        final LinearLayout phoneLinearLayout = view.findViewById(R.id.serving_phone_number);
+        TextView addressTextView = view.findViewById(R.id.serving_address);
+        TextView noteTextView = view.findViewById(R.id.serving_note);
+        TextView commentTextView = view.findViewById(R.id.serving_comment);
+        TextView itiContractPlaceIdTextView = view.findViewById(R.id.serving_iti_contract_place_id);
+        TextView itiContractServiceCaseTextView = view.findViewById(R.id.serving_iti_contract_service_id);
+        TextView noteDispatcherTextView = view.findViewById(R.id.serving_note_dispatcher);
+        TextView materialIdTextView = view.findViewById(R.id.serving_material_id);
+        TextView serialNumbField = view.findViewById(R.id.serving_serial_number);
+        TextView barcodeTextView = view.findViewById(R.id.serving_bar_code);
+        TextView nextInfoTextView = view.findViewById(R.id.serving_info);
+        TextView responsiblePersonNameTextView = view.findViewById(R.id.serving_responsible_person_name);
+        TextView responsiblePersonContactTextView = view.findViewById(R.id.serving_responsible_person_contact);
+        TextView technicianCommentTextView = view.findViewById(R.id.serving_technician_note);
+        TextView deviceTypeTextView = view.findViewById(R.id.serving_device_type);
 
         contractNameTextView.setText(contract.getName() + " - " + contract.getContract());
         clientNameTextView.setText(prepareText(contract.getClientName(), view.findViewById(R.id.serving_client_name_row)));
@@ -447,7 +446,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     }
 
     public final void renderBudget() {
-        TextView budgetTextView = (TextView) view.findViewById(R.id.serving_budget);
+        TextView budgetTextView = view.findViewById(R.id.serving_budget);
 
         float budget = contract.getBudget();
         float spentBudget = contract.getSpentBudget();
@@ -463,7 +462,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     }
 
     public final void renderCustomInfo() {
-        TableLayout tableLayout = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tableLayout = view.findViewById(R.id.tableLayout);
         int padding = (int) ScreenUtil.dpToPx(getActivity(), 10);
 
         for (CustomInfo customInfo : contract.getCustomInfo()) {
@@ -521,7 +520,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
      * order.
      */
     public final void redrawAddedRows() {
-        TableLayout tableLayout = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tableLayout = view.findViewById(R.id.tableLayout);
         for (TableRow row : dynamicallyAddedRows) {
             tableLayout.removeView(row);
         }
@@ -537,7 +536,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
      * all.
      */
     public final void renderOperations() {
-        TableLayout tableLayout = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tableLayout = view.findViewById(R.id.tableLayout);
         int padding = (int) ScreenUtil.dpToPx(getActivity(), 10);
 
         boolean isFirst = true;
@@ -593,7 +592,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
      * and quantity row per part.
      */
     public final void renderSpareParts() {
-        TableLayout tableLayout = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout tableLayout = view.findViewById(R.id.tableLayout);
         int padding = (int) ScreenUtil.dpToPx(getActivity(), 10);
 
         boolean isFirst = true;
@@ -698,9 +697,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     }
 
     public final void visibleWarning(boolean visible) {
-        TextView warningView = (TextView) view.findViewById(R.id.serving_warning);
+        TextView warningView = view.findViewById(R.id.serving_warning);
         warningView.setVisibility(visible ? View.VISIBLE : View.GONE);
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.serving_scroll_view);
+        ScrollView scrollView = view.findViewById(R.id.serving_scroll_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         // While the warning is hidden, the scroll view is pinned to the parent's top. Passing 0
         // removes that rule while the warning shows.
@@ -709,9 +708,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
     public final void setButtonColor() {
         //Nebo nejsou zadne a nebo je zadana aspon jedna
-        TextView operationTextView = (TextView) view.findViewById(R.id.serving_button_operation);
-        TextView sparePartTextView = (TextView) view.findViewById(R.id.serving_button_spare_part);
-        TextView fileTextView = (TextView) view.findViewById(R.id.serving_button_files);
+        TextView operationTextView = view.findViewById(R.id.serving_button_operation);
+        TextView sparePartTextView = view.findViewById(R.id.serving_button_spare_part);
+        TextView fileTextView = view.findViewById(R.id.serving_button_files);
 
         if (contract.getOperationList().isEmpty()) {
             operationTextView.setBackgroundResource(R.drawable.background_flat_button_selector);
@@ -762,7 +761,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
     }
 
     public final void setStatusRowColor(View view, int status) {
-        TableRow statusRow = (TableRow) view.findViewById(R.id.serving_status_row);
+        TableRow statusRow = view.findViewById(R.id.serving_status_row);
         int[] color = Contract.getColorByStatus(getActivity(), status);
         ColorUtil.changeGradientColor(getActivity(), statusRow, color);
     }
@@ -806,7 +805,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
                 String nextMessage = errors.getString(i);
                 warningBuilder.append(nextMessage);
             }
-            TextView warningTextView = (TextView) view.findViewById(R.id.serving_warning);
+            TextView warningTextView = view.findViewById(R.id.serving_warning);
             warningTextView.setText(warningBuilder.toString());
             visibleWarning(true);
         } catch (JSONException e) {
@@ -944,7 +943,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
                     NoteDialog obj = (NoteDialog) dialog;
                     contract.setTechnicianComment(obj.getNote());
 
-                    TextView commentTextView = (TextView) view.findViewById(R.id.serving_technician_note);
+                    TextView commentTextView = view.findViewById(R.id.serving_technician_note);
                     commentTextView.setText(prepareText(contract.getTechnicianComment(), view.findViewById(R.id.serving_technician_note_row)));
                     setOnclickCallIntent(commentTextView, contract.getTechnicianComment());
 
@@ -977,8 +976,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
                 if (which == Dialog.BUTTON_NEGATIVE) {
                     this.barcode = contract.getBarCode();
                 }
-                String carCode = barcode;
-                BarCodeDialog barCodeDialog = BarCodeDialog.newInstance(carCode, ServingFragment.this);
+                BarCodeDialog barCodeDialog = BarCodeDialog.newInstance(barcode, ServingFragment.this);
                 barCodeDialog.show(getFragmentManager(), String.valueOf(28));
                 break;
             case 28:
@@ -1095,7 +1093,7 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
 
 
-        TextView textView_barcode = (TextView) view.findViewById(R.id.serving_bar_code);
+        TextView textView_barcode = view.findViewById(R.id.serving_bar_code);
         textView_barcode.setText(contract.getBarCode());
 
 
@@ -1124,11 +1122,9 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
             // Only the technician comment of the first history entry is shown. An empty history
             // hides the row.
-            String info = contractHistoryList.size() > 0 ? ((ContractHistory) contractHistoryList.get(0)).getTechComment() : "";
-            TextView technicianCommentTextView = (TextView) view.findViewById(R.id.serving_technician_history_note);
-            String nar = prepareText(info, view.findViewById(R.id.serving_technician_history_note_row));
-
-            technicianCommentTextView.setText(nar);
+            String info = contractHistoryList.size() > 0 ? contractHistoryList.get(0).getTechComment() : "";
+            TextView technicianCommentTextView = view.findViewById(R.id.serving_technician_history_note);
+            technicianCommentTextView.setText(prepareText(info, view.findViewById(R.id.serving_technician_history_note_row)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1247,11 +1243,11 @@ public class ServingFragment extends BaseFragment implements PermissionCallback 
 
                 multipart.addFilePart("al", uri);
 
-                List response = multipart.finish();
+                List<String> response = multipart.finish();
 
                 // The first element of the multipart reply is parsed as a JSON array, and its
                 // first string is taken as the stored file name.
-                JSONArray jsonResponseArray = new JSONArray((String) response.get(0));
+                JSONArray jsonResponseArray = new JSONArray(response.get(0));
                 String uploadedFileName = jsonResponseArray.getString(0);
 
                 // Seconds, not milliseconds.
