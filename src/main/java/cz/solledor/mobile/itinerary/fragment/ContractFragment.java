@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
@@ -68,7 +67,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
     /**
      * Keyed by itinerary id, so a contract finds its itinerary through getItineraryId().
      */
-    public SparseArray itineraryHashMap = new SparseArray<Itinerary>();
+    public SparseArray<Itinerary> itineraryHashMap = new SparseArray<>();
     /**
      * Adapter row of the last tapped item. The menu and dialog handlers read their contract from
      * this row.
@@ -103,20 +102,20 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                         obj = adapter.getItem(actIt);
                         if (obj instanceof Itinerary) {
                             Itinerary itinerary = (Itinerary) obj;
-                            Itinerary oldItinerary = (Itinerary) itineraryHashMap.get(contract.getItineraryId());
-                            int timeZone = contract.getPlannedTime();
+                            Itinerary oldItinerary = itineraryHashMap.get(contract.getItineraryId());
+                            int plannedTime = contract.getPlannedTime();
                             // Remove old offset time
-                            timeZone -= oldItinerary.getStartTime() - itinerary.getStartTime();
+                            plannedTime -= oldItinerary.getStartTime() - itinerary.getStartTime();
                             // Position inside the target itinerary. A header at row 3 and a drop
                             // at row 5 give index 1.
                             int index = to - actIt - 1;
 
                             // Any result below 86400 becomes 0, the same value the postpone action
                             // sends.
-                            if (timeZone < 60 * 60 * 24) {
-                                timeZone = 0;
+                            if (plannedTime < 60 * 60 * 24) {
+                                plannedTime = 0;
                             }
-                            contract.setPlannedTime(timeZone);
+                            contract.setPlannedTime(plannedTime);
                             // The itinerary changes only when the ids differ. Within the same
                             // itinerary the contract is only reordered.
                             if (oldItinerary.getId() != itinerary.getId()) {
@@ -127,7 +126,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                             // A drag does not set itineraryFragNeedReload, so the reply to this
                             // request does not reload the list. The adapter has already been
                             // updated locally.
-                            changeContractDate(contract, timeZone, index);
+                            changeContractDate(contract, plannedTime, index);
                             break;
                         }
                         actIt--;
@@ -159,7 +158,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_contract, container, false);
         checkLocationReading();
-        DragSortListView listView = (DragSortListView) view.findViewById(R.id.list_view_contract);
+        DragSortListView listView = view.findViewById(R.id.list_view_contract);
         if (adapter != null) {
             listView.setAdapter(adapter);
         }
@@ -168,7 +167,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
 
         // The lambda parameter view shadows the field of the same name.
         listView.setOnItemClickListener((adapterView, view, i, id) -> {
-            ContractFragment.this.position = Integer.valueOf(i);
+            position = i;
             Contract contract = adapter.getContractItem(i);
             // An itinerary header row has no contract menu.
             if (contract == null) {
@@ -227,26 +226,26 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
         if (callId == 1) {
             ArrayList<Itinerary> itineraries = ParserUtil.parseItineraryListJSONArray((JSONArray) data);
             if (itineraries.size() > 0) {
-                ArrayList<Object> data2 = new ArrayList<>();
+                ArrayList<Object> rows = new ArrayList<>();
                 for (Itinerary itinerary : itineraries) {
                     // A later itinerary with an id already in the map replaces the earlier entry.
                     itineraryHashMap.put(itinerary.getId(), itinerary);
-                    data2.add(itinerary);
-                    data2.addAll(itinerary.getContractArrayList());
+                    rows.add(itinerary);
+                    rows.addAll(itinerary.getContractArrayList());
                 }
-                adapter = new ContractAdapter(ContractFragment.this, data2);
-                ListView listView = ((ListView) view.findViewById(R.id.list_view_contract));
+                adapter = new ContractAdapter(ContractFragment.this, rows);
+                ListView listView = view.findViewById(R.id.list_view_contract);
                 listView.setAdapter(adapter);
                 // Contract id saved under push_contract_id. It is reset to 0 only when the
                 // contract is found, so it opens once. If the contract is absent, the id stays set
                 // for the next load.
                 int contractId = nil.util.Configuration.getInt("push_contract_id", 0);
                 if (contractId > 0) {
-                    for (Object o : data2) {
+                    for (Object o : rows) {
                         if (o instanceof Contract && ((Contract) o).getId() == contractId) {
                             nil.util.Configuration.set("push_contract_id", 0);
                             Intent intent = new Intent(getActivity(), ServingActivity.class);
-                            intent.putExtra("itinerary", (Parcelable) itineraryHashMap.get(((Contract) o).getItineraryId()));
+                            intent.putExtra("itinerary", itineraryHashMap.get(((Contract) o).getItineraryId()));
                             intent.putExtra("contract", (Contract) o);
                             AppState.startActivity(this, intent);
                             break;
@@ -257,9 +256,9 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
             else {
                 // An empty reply still installs an empty adapter, so rows from the previous load
                 // disappear.
-                ArrayList<Object> data2 = new ArrayList<>();
-                adapter = new ContractAdapter(ContractFragment.this, data2);
-                ListView listView = ((ListView)view.findViewById(R.id.list_view_contract));
+                ArrayList<Object> rows = new ArrayList<>();
+                adapter = new ContractAdapter(ContractFragment.this, rows);
+                ListView listView = view.findViewById(R.id.list_view_contract);
                 listView.setAdapter(adapter);
             }
         }
@@ -284,7 +283,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                     case 1:
                         contract = adapter.getContractItem(position);
                         Intent intent = new Intent(getActivity(), ServingActivity.class);
-                        intent.putExtra("itinerary", (Parcelable) itineraryHashMap.get(contract.getItineraryId()));
+                        intent.putExtra("itinerary", itineraryHashMap.get(contract.getItineraryId()));
                         intent.putExtra("contract", contract);
                         AppState.startActivityForResult(this, intent, 1);
                         break;
@@ -292,8 +291,8 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
                     case 4:
                         contract = adapter.getContractItem(position);
                         Navigation nav = new Navigation();
-                        String route = nil.util.Configuration.getInt("pref_navigation", 0) == 1 ? "com.waze" : "com.google.android.apps.maps";
-                        nav.runNavigation(route, getActivity(), contract.getLat(), contract.getLng());
+                        String packageName = nil.util.Configuration.getInt("pref_navigation", 0) == 1 ? "com.waze" : "com.google.android.apps.maps";
+                        nav.runNavigation(packageName, getActivity(), contract.getLat(), contract.getLng());
                         break;
                     // Edit date
                     case 2:
@@ -384,7 +383,7 @@ public class ContractFragment extends BaseFragment implements PermissionCallback
             // Returned from the serving screen
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    Contract contract = (Contract) data.getParcelableExtra("contract");
+                    Contract contract = data.getParcelableExtra("contract");
                     if (adapter != null) {
                         // Replaces every row whose contract id matches with the returned contract.
                         // Removing and then inserting at the same index keeps both the position
