@@ -47,7 +47,7 @@ public class ConditionActivity extends BaseActivity {
 
         setTitle(R.string.activity_condition);
 
-        final WebView webView = (WebView)findViewById(R.id.webView1);
+        final WebView webView = findViewById(R.id.webView1);
 
         // restore retained state if any
         final HashMap<String, Object> retained = (HashMap<String, Object>)getLastNonConfigurationInstance();
@@ -95,7 +95,7 @@ public class ConditionActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        WebView webView = (WebView)findViewById(R.id.webView1);
+        WebView webView = findViewById(R.id.webView1);
         webView.saveState(outState);
 
         super.onSaveInstanceState(outState);

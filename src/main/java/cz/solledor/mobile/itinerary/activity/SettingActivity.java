@@ -103,10 +103,10 @@ public class SettingActivity extends BaseActivity  {
         ((CheckBox)this.findViewById(R.id.checkBoxColorContracts)).setChecked(colorBackground);
 
         // volba navigace (Google nebo Waze)
-        final RadioButton prefGoogle = (RadioButton)this.findViewById(R.id.radioNavGoogle);
+        final RadioButton prefGoogle = this.findViewById(R.id.radioNavGoogle);
         // The two buttons are kept mutually exclusive by these listeners: checking one unchecks
         // the other.
-        final RadioButton prefWaze = (RadioButton)this.findViewById(R.id.radioNavWaze);
+        final RadioButton prefWaze = this.findViewById(R.id.radioNavWaze);
 
         // nastavení RadioButtonu
         prefGoogle.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {

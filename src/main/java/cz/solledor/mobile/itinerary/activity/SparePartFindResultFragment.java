@@ -68,7 +68,7 @@ public class SparePartFindResultFragment extends BaseFragment {
     {
         baseView = inflater.inflate(R.layout.fragment_spare_part_find_result, container, false);
         // set ListView
-        listView = (ListView) baseView.findViewById(R.id.list);
+        listView = baseView.findViewById(R.id.list);
 
         return baseView;
     }
@@ -139,13 +139,13 @@ public class SparePartFindResultFragment extends BaseFragment {
 
             if (item != null) {
 
-                TextView phoneText = (TextView) view.findViewById(R.id.item_spare_part_phone_number);
+                TextView phoneText = view.findViewById(R.id.item_spare_part_phone_number);
 
                 phoneText.setText(((FindSparePartResultItem)item).phone);
 
                 ((TextView) view.findViewById(R.id.userName)).setText(((FindSparePartResultItem)item).userName);
 
-                ViewGroup spareList = (LinearLayout) view.findViewById(R.id.spareListBox);
+                ViewGroup spareList = view.findViewById(R.id.spareListBox);
                 // A recycled view still holds the previous user's parts, so it is cleared before
                 // adding.
                 spareList.removeAllViews();
@@ -154,10 +154,10 @@ public class SparePartFindResultFragment extends BaseFragment {
 
                     View sparePartBox = inflater.inflate(R.layout.item_spare_part, null);
 
-                    TextView tvSparePartLabel = (TextView) sparePartBox.findViewById(R.id.item_spare_part_label);
-                    TextView tvSparePartQuantity = (TextView)sparePartBox.findViewById(R.id.item_spare_part_quantity);
-                    TextView tvSparePartCode = (TextView)sparePartBox.findViewById(R.id.item_spare_part_code);
-                    TextView tvSPStoreQuantity = (TextView)sparePartBox.findViewById(R.id.item_spare_part_store_quantity);
+                    TextView tvSparePartLabel = sparePartBox.findViewById(R.id.item_spare_part_label);
+                    TextView tvSparePartQuantity = sparePartBox.findViewById(R.id.item_spare_part_quantity);
+                    TextView tvSparePartCode = sparePartBox.findViewById(R.id.item_spare_part_code);
+                    TextView tvSPStoreQuantity = sparePartBox.findViewById(R.id.item_spare_part_store_quantity);
 
                     tvSparePartLabel.setText(((SparePart)SP).getName());
                     tvSparePartQuantity.setText(String.valueOf(((SparePart)SP).getQuantity()));

@@ -79,7 +79,7 @@ public class StorageActivity extends BaseActivity implements ActionBar.TabListen
         setContentView(R.layout.activity_storage);
 
         StoragePagerAdapter pagerAdapter = new StoragePagerAdapter(getFragmentManager());
-        mViewPager = (ViewPager)findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(pagerAdapter);
 
 

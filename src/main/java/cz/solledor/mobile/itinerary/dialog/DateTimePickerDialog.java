@@ -42,7 +42,7 @@ public class DateTimePickerDialog extends BaseDialog {
 
         rootView = inflater.inflate(R.layout.dialog_time_date_picker, container, false);
 
-        TimePicker timePicker = (TimePicker) rootView.findViewById(R.id.dialog_time_date_picker_time);
+        TimePicker timePicker = rootView.findViewById(R.id.dialog_time_date_picker_time);
         // Hours are picked on a 0–23 scale, which GregorianCalendar expects for hourOfDay.
         timePicker.setIs24HourView(true);
 
@@ -74,8 +74,8 @@ public class DateTimePickerDialog extends BaseDialog {
      */
     public long getTimestamp() {
 
-        TimePicker timePicker = (TimePicker) rootView.findViewById(R.id.dialog_time_date_picker_time);
-        DatePicker datePicker =(DatePicker) rootView.findViewById(R.id.dialog_time_date_picker_date);
+        TimePicker timePicker = rootView.findViewById(R.id.dialog_time_date_picker_time);
+        DatePicker datePicker =rootView.findViewById(R.id.dialog_time_date_picker_date);
 
         // DatePicker months are 0-based, as GregorianCalendar expects, so no offset is applied.
         // rootView must already exist.

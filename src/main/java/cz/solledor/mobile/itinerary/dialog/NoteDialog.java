@@ -49,7 +49,7 @@ public class NoteDialog extends BaseDialog {
 
         Contract contract = getArguments().getParcelable("contract");
 
-        EditText editTextView = (EditText)rootView.findViewById(R.id.editText);
+        EditText editTextView = rootView.findViewById(R.id.editText);
         // A null comment leaves the field empty, because TextView shows null text as empty.
         editTextView.setText(contract.getTechnicianComment());
         editTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -135,7 +135,7 @@ public class SparePartDialog extends BaseDialog {
         final boolean showDescript=args.getBoolean("showDescript");
         final boolean checkQuantity=args.getBoolean("checkQuantity");
         Log.e("FLAG VALUE",String.valueOf(sparePart.getFlag()));
-        LinearLayout flagsLayout=(LinearLayout)rootView.findViewById(R.id.spare_parts_flags_layout);
+        LinearLayout flagsLayout=rootView.findViewById(R.id.spare_parts_flags_layout);
         for(final SparePartFlag sparePartFlag:(ArrayList<SparePartFlag>)sparePartflags){
             LinearLayout rowLayout=new LinearLayout(inflater.getContext());
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);

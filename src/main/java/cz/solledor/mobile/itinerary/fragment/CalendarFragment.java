@@ -124,7 +124,7 @@ public class CalendarFragment extends BaseFragment {
             days.add(new EventDay(calendar, count));
         }
 
-        CalendarView calendarView = (CalendarView) view.findViewById(R.id.fragment_calendar_calendar_view);
+        CalendarView calendarView = view.findViewById(R.id.fragment_calendar_calendar_view);
         calendarView.setEvents(days);
         calendarView.setOnDayClickListener(new OnDayClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class FileAdapter extends ArrayAdapter<ContractFile> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_file, parent, false);
             }
-            TextView tvName = (TextView) convertView.findViewById(R.id.item_file_name);
+            TextView tvName = convertView.findViewById(R.id.item_file_name);
             // Status 0 shows the name as is. Otherwise the part before "_FILE_" is kept and the
             // extension appended, so "report_FILE_abc" with "pdf" becomes "report.pdf".
             String name = file.getStatus() == 0 ? file.getName() : file.getName().split("_FILE_")[0] + "." + file.getExtension();

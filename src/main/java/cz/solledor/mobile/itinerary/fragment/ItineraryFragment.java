@@ -108,7 +108,7 @@ public class ItineraryFragment extends BaseFragment {
 		                        container,
 		                        false);
 
-		final ListView listView = (ListView) view.findViewById(R.id.list_view_itinerary);
+		final ListView listView = view.findViewById(R.id.list_view_itinerary);
 
 		// On a recreated view the existing adapter is reattached, and the reload below is skipped
 		// because the list is already there.
@@ -188,14 +188,14 @@ public class ItineraryFragment extends BaseFragment {
 				adapter = new ItineraryAdapter(getActivity(),
 				                               itineraryList);
 
-				final ListView listView = (ListView) view.findViewById(R.id.list_view_itinerary);
+				final ListView listView = view.findViewById(R.id.list_view_itinerary);
 				listView.setAdapter(adapter);
 				break;
 			case 1:
 				// An empty array counts as success. The row label is then redrawn from the status
 				// already set on the item before the request.
 				if (((JSONArray) data).length() == 0) {
-					final TextView text = (TextView) itemView.findViewById(R.id.item_itinerary_status);
+					final TextView text = itemView.findViewById(R.id.item_itinerary_status);
 					ColorUtil.changeColorItineraryStatus(getActivity(),
 					                                     itinerary,
 					                                     text);
@@ -245,7 +245,7 @@ public class ItineraryFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		final TextView textView = (TextView) view.findViewById(R.id.itinerary_warning);
+		final TextView textView = view.findViewById(R.id.itinerary_warning);
 		textView.setVisibility(View.GONE);
 	}
 

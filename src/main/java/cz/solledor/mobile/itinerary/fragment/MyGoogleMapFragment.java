@@ -159,10 +159,10 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
 	   GoogleMap map = getMap();
       if (mapWrapperLayout == null)
       {          
-    	  mapWrapperLayout  = (MapWrapperLayout) getActivity().findViewById(R.id.map_wrapper);
+    	  mapWrapperLayout  = getActivity().findViewById(R.id.map_wrapper);
     	  BaloonLayout inflatedBaloonLayout = (BaloonLayout) getActivity().getLayoutInflater().inflate(R.layout.baloon_layout, null);
-          ImageView close = (ImageView) inflatedBaloonLayout.findViewById(R.id.close_button);
-          ImageView streetView = (ImageView) inflatedBaloonLayout.findViewById(R.id.streetview_btn);
+          ImageView close = inflatedBaloonLayout.findViewById(R.id.close_button);
+          ImageView streetView = inflatedBaloonLayout.findViewById(R.id.streetview_btn);
           map.setMapType(Configuration.getInt("map.type.new", GoogleMap.MAP_TYPE_NORMAL));
           mapWrapperLayout.init(map, getPixelsFromDp(getActivity(), 20), getActivity(), R.drawable.marker_ball_green);
           streetView.setOnTouchListener(new ImgStreetViewTouchListener(inflatedBaloonLayout));
@@ -177,7 +177,7 @@ public class MyGoogleMapFragment extends MapFragment implements OnMapReadyCallba
     	  List<Marker> allMarkerInList = mapWrapperLayout.getMarkerList();
           Marker currentMarker = mapWrapperLayout.getCurrentMarker();
           View infowindow = mapWrapperLayout.getInfoWindow();
-          mapWrapperLayout = (MapWrapperLayout) getActivity().findViewById(R.id.map_wrapper);
+          mapWrapperLayout = getActivity().findViewById(R.id.map_wrapper);
           mapWrapperLayout.init(map, getPixelsFromDp(getActivity(), 20), getActivity(), R.drawable.marker_ball_green);
           mapWrapperLayout.setMarkerList(allMarkerInList);
           mapWrapperLayout.setCurrentMarker(currentMarker);

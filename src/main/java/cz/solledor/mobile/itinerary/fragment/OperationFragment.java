@@ -56,7 +56,7 @@ public class OperationFragment extends BaseFragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       view = inflater.inflate(R.layout.fragment_operation, container, false);
-      ListView listView = (ListView) view.findViewById(R.id.list_view_operation);
+      ListView listView = view.findViewById(R.id.list_view_operation);
       if (adapter != null && operationArrayList != null)
       {
          listView.setAdapter(adapter);
@@ -87,7 +87,7 @@ public class OperationFragment extends BaseFragment
             getActivity().finish();
          }
       });
-      EditText searchBox = (EditText)view.findViewById(R.id.searchbox);
+      EditText searchBox = view.findViewById(R.id.searchbox);
       searchBox.addTextChangedListener(filterTextWatcher);
       searchBox.setFocusable(true);
       searchBox.setFocusableInTouchMode(true);

@@ -74,7 +74,7 @@ public class SignatureFragment extends BaseFragment {
         // Only a "note" key changes the warning text. If reading it fails, the previous text is
         // kept.
         if (jData.has("note")) {
-            TextView txt = (TextView) view.findViewById(R.id.signature_warning);
+            TextView txt = view.findViewById(R.id.signature_warning);
             try {
                 txt.setText(jData.getString("note"));
             } catch (JSONException ignored) {
@@ -126,7 +126,7 @@ public class SignatureFragment extends BaseFragment {
     }
 
     public final void saveSignature() {
-        GestureOverlayView gestureOverlayView = (GestureOverlayView) view.findViewById(R.id.signature);
+        GestureOverlayView gestureOverlayView = view.findViewById(R.id.signature);
         // The drawing cache must be enabled before getDrawingCache is read. Otherwise there is no
         // cached image of the strokes to copy.
         gestureOverlayView.setDrawingCacheEnabled(true);

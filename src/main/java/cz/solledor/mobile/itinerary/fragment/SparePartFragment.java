@@ -76,7 +76,7 @@ public class SparePartFragment extends BaseFragment implements PermissionCallbac
 
         view = inflater.inflate(R.layout.fragment_contract_spare_part, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.list_view_spare_part);
+        ListView listView = view.findViewById(R.id.list_view_spare_part);
 
         // When the view is recreated after the list has already been downloaded, the existing
         // adapter is reattached rather than waiting for a new response.
@@ -110,7 +110,7 @@ public class SparePartFragment extends BaseFragment implements PermissionCallbac
             }
         });
 
-        ImageView qr = (ImageView) view.findViewById(R.id.searchbox_qr);
+        ImageView qr = view.findViewById(R.id.searchbox_qr);
         qr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class SparePartFragment extends BaseFragment implements PermissionCallbac
             }
         });
 
-        EditText txtSearchBox = (EditText) view.findViewById(R.id.searchbox);
+        EditText txtSearchBox = view.findViewById(R.id.searchbox);
         txtSearchBox.addTextChangedListener(filterTextWatcher);
 
         txtSearchBox.setFocusable(true);
@@ -195,7 +195,7 @@ public class SparePartFragment extends BaseFragment implements PermissionCallbac
         if (id == 0) {
             sparePartArrayList = ParserUtil.parseSparePartList((JSONArray) data, true);
             adapter = new SparePartAdapter(getActivity(), sparePartArrayList, contract);
-            ListView listView = (ListView) view.findViewById(R.id.list_view_spare_part);
+            ListView listView = view.findViewById(R.id.list_view_spare_part);
             listView.setAdapter(adapter);
         } else if (id == 3) {
             sparePartFlags = ParserUtil.parseSparePartFlagList((JSONArray) data);

@@ -75,7 +75,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
         View result = inflater.inflate(R.layout.fragment_spare_part_order, container, false);
 
         view = result;
-        ListView listSpareParts = (ListView) view.findViewById(R.id.list_view_spare_part);
+        ListView listSpareParts = view.findViewById(R.id.list_view_spare_part);
 		// The adapter is set here only when the download finished before the view was created;
 		// otherwise onPostExecute sets it.
 		if (adapter != null && sparePartArrayList != null) listSpareParts.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
 			}
 		});
         
-        ImageView qr = (ImageView) result.findViewById(R.id.searchbox_qr);
+        ImageView qr = result.findViewById(R.id.searchbox_qr);
         qr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
 			}
 		});
         
-        EditText search = (EditText) result.findViewById(R.id.searchbox);
+        EditText search = result.findViewById(R.id.searchbox);
 		search.addTextChangedListener(filterTextWatcher);
 		search.setFocusable(true);
 		search.setFocusableInTouchMode(true);
@@ -231,7 +231,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
     			return;
     		}
     		adapter = new SparePartAdapter(getActivity(), sparePartArrayList, contract);
-            ListView listview = (ListView) view.findViewById(R.id.list_view_spare_part);
+            ListView listview = view.findViewById(R.id.list_view_spare_part);
             listview.setAdapter(adapter);
         }
 	}
@@ -289,7 +289,7 @@ public class SparePartOrderFragment extends BaseFragment implements PermissionCa
        if (scanResult != null) {
            //code from QR
            String contents = scanResult.getContents();
-           EditText search = (EditText) view.findViewById(R.id.searchbox);
+           EditText search = view.findViewById(R.id.searchbox);
            search.setText(contents);
        }
     }

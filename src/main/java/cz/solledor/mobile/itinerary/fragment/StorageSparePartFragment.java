@@ -66,7 +66,7 @@ public class StorageSparePartFragment extends BaseFragment {
 		View result = inflater.inflate(R.layout.fragment_spare_part, container, false);
 
         view = result;
-        ListView listSpareParts = (ListView) view.findViewById(R.id.list_view_spare_part);
+        ListView listSpareParts = view.findViewById(R.id.list_view_spare_part);
 		if (adapter != null && sparePartArrayList != null) listSpareParts.setAdapter(adapter);
 		listSpareParts.setOnItemClickListener((av, v, position, id) -> {
 			selectedSparePart = (SparePart) adapter.getItem(position);
@@ -99,12 +99,12 @@ public class StorageSparePartFragment extends BaseFragment {
 			}
 		});
 
-        EditText search = (EditText) result.findViewById(R.id.searchbox);
+        EditText search = result.findViewById(R.id.searchbox);
 		search.addTextChangedListener(filterTextWatcher);
 		search.setFocusable(true);
 		search.setFocusableInTouchMode(true);
 		
-		buttonCover = (LinearLayout)  result.findViewById(R.id.buttonCover);
+		buttonCover = result.findViewById(R.id.buttonCover);
         View cancelMode = result.findViewById(R.id.btn_cancel);
         cancelMode.setOnClickListener((View v) -> {
 		    onCancelMode();
@@ -132,7 +132,7 @@ public class StorageSparePartFragment extends BaseFragment {
 				// description are reset, and the list is cleared.
 				onCancelMode();
 		});
-		modeTitle = (TextView) result.findViewById(R.id.modeTitle);
+		modeTitle = result.findViewById(R.id.modeTitle);
 
 		initModeLayout();
         return result;
@@ -362,7 +362,7 @@ public class StorageSparePartFragment extends BaseFragment {
 				// selectedSpareParts list.
 				adapter = new SparePartAdapter(getActivity(), sparePartArrayList, contract);
 				// The view must exist by the time any reply arrives.
-				ListView listview = (ListView) view.findViewById(R.id.list_view_spare_part);
+				ListView listview = view.findViewById(R.id.list_view_spare_part);
 				listview.setAdapter(adapter);
 				break;
 			case 2:

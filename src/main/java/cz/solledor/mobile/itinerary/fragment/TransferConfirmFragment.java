@@ -53,7 +53,7 @@ public class TransferConfirmFragment extends BaseFragment {
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_transfer_confirm,
 				container, false);
-		listView = (ListView) view.findViewById(R.id.list);
+		listView = view.findViewById(R.id.list);
 
 		((TextView) view.findViewById(R.id.title)).setText(user.getName());
 

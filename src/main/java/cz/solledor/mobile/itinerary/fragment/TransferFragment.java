@@ -164,7 +164,7 @@ public class TransferFragment extends BaseFragment {
 			}
 		});
 
-		EditText txb = (EditText) v.findViewById(R.id.searchbox);
+		EditText txb = v.findViewById(R.id.searchbox);
 		txb.addTextChangedListener(filterTextWatcher);
 		txb.setFocusable(true);
 		txb.setFocusableInTouchMode(true);

@@ -154,8 +154,8 @@ public class BaloonLayout extends LinearLayout {
     public final void initBaloonLayout() {
         // Must run after the children exist; the setters call it lazily. Both text widths are
         // capped at the display width minus 120 dp, so 1080 px at density 3 gives 720 px.
-        title = (TextView)findViewById(R.id.note_label);
-        snippet = (TextView) findViewById(R.id.note_text);
+        title = findViewById(R.id.note_label);
+        snippet = findViewById(R.id.note_text);
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float density = metrics.density;
@@ -176,7 +176,7 @@ public class BaloonLayout extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         try {
-            ImageView button = (ImageView) findViewById(R.id.streetview_btn);
+            ImageView button = findViewById(R.id.streetview_btn);
             int btnHeight = button.getDrawable().getIntrinsicHeight();
 
             int labelHeight = title.getMeasuredHeight();
@@ -248,7 +248,7 @@ public class BaloonLayout extends LinearLayout {
      * @param isOn TRUE v pripade Ze je k dispozici.
      */
     public void setStreetview(boolean isOn) {
-        ImageView streetViewBtn = (ImageView)findViewById(R.id.streetview_btn);
+        ImageView streetViewBtn = findViewById(R.id.streetview_btn);
 
         if (isOn) {
             streetViewBtn.setClickable(true);

@@ -45,8 +45,8 @@ public class CalendarDayDetailAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_calendar_day_detail, parent, false);
         }
 
-        TextView contractNumberTextView = (TextView)convertView.findViewById(R.id.contract_number);
-        TextView contractTitleTextView = (TextView)convertView.findViewById(R.id.contract_title);
+        TextView contractNumberTextView = convertView.findViewById(R.id.contract_number);
+        TextView contractTitleTextView = convertView.findViewById(R.id.contract_title);
         contractNumberTextView.setText(contract.getContract());
         contractTitleTextView.setText(contract.getName());
 

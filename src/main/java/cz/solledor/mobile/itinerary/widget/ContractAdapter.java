@@ -105,19 +105,19 @@ public class ContractAdapter extends ArrayAdapter {
         converView.findViewById(R.id.contract_wrapper).setVisibility(View.VISIBLE);
         converView.findViewById(R.id.header_wraper).setVisibility(View.GONE);
 
-        LinearLayout wrapper = (LinearLayout) converView.findViewById(R.id.contract_wrapper);
+        LinearLayout wrapper = converView.findViewById(R.id.contract_wrapper);
 
-        TextView timeTextView = (TextView) converView.findViewById(R.id.item_contract_time);
-        TextView timeFromToTextView = (TextView) converView.findViewById(R.id.item_contract_time_from);
-        TextView remainingTimeTextView = (TextView) converView.findViewById(R.id.item_contract_remain_time);
-        TextView contractTextView = (TextView) converView.findViewById(R.id.item_contract_contract);
-        TextView nameTextView = (TextView) converView.findViewById(R.id.item_contract_name);
-        TextView statusTextView = (TextView) converView.findViewById(R.id.item_contract_status);
-        TextView priorityTextView = (TextView) converView.findViewById(R.id.item_contract_priority);
-        LinearLayout phoneNumbersWrapper = (LinearLayout) converView.findViewById(R.id.item_contract_phone_number);
-        TextView deviceTypeTextView = (TextView) converView.findViewById(R.id.item_device_type);
-        TextView addressTextView = (TextView) converView.findViewById(R.id.item_contract_client_address);
-        TextView noteTextView = (TextView) converView.findViewById(R.id.item_contract_note);
+        TextView timeTextView = converView.findViewById(R.id.item_contract_time);
+        TextView timeFromToTextView = converView.findViewById(R.id.item_contract_time_from);
+        TextView remainingTimeTextView = converView.findViewById(R.id.item_contract_remain_time);
+        TextView contractTextView = converView.findViewById(R.id.item_contract_contract);
+        TextView nameTextView = converView.findViewById(R.id.item_contract_name);
+        TextView statusTextView = converView.findViewById(R.id.item_contract_status);
+        TextView priorityTextView = converView.findViewById(R.id.item_contract_priority);
+        LinearLayout phoneNumbersWrapper = converView.findViewById(R.id.item_contract_phone_number);
+        TextView deviceTypeTextView = converView.findViewById(R.id.item_device_type);
+        TextView addressTextView = converView.findViewById(R.id.item_contract_client_address);
+        TextView noteTextView = converView.findViewById(R.id.item_contract_note);
 
         final String contractStatusLabel = ContractUtil.getContractStatus(contract).getLabel();
         statusTextView.setText(contractStatusLabel);
@@ -251,8 +251,8 @@ public class ContractAdapter extends ArrayAdapter {
             }
         });
 
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView title = (TextView) convertView.findViewById(R.id.itiTitle);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView title = convertView.findViewById(R.id.itiTitle);
 
         final String dateStr;
 
@@ -274,8 +274,8 @@ public class ContractAdapter extends ArrayAdapter {
         convertView.findViewById(R.id.header_wraper).setBackgroundColor(Color.parseColor(backgroundColor));
 
 
-        TextView contractCount = (TextView)convertView.findViewById(R.id.item_itinerary_contract_count);
-        TextView remainingContractCount = (TextView)convertView.findViewById(R.id.item_itinerary_remaining_contract_count);
+        TextView contractCount = convertView.findViewById(R.id.item_itinerary_contract_count);
+        TextView remainingContractCount = convertView.findViewById(R.id.item_itinerary_remaining_contract_count);
 
         int remaning = item.getCountOfUnfinishedContracts();
         remainingContractCount.setText(Integer.toString(remaning));

@@ -45,10 +45,10 @@ public class ItineraryAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_itinerary, parent, false);
         }
 
-        TextView startTime = (TextView) convertView.findViewById(R.id.item_itinerary_start_time);
-        TextView status = (TextView) convertView.findViewById(R.id.item_itinerary_status);
-        TextView contractCount = (TextView) convertView.findViewById(R.id.item_itinerary_contract_count);
-        TextView remainingContractCount = (TextView) convertView.findViewById(R.id.item_itinerary_remaining_contract_count);
+        TextView startTime = convertView.findViewById(R.id.item_itinerary_start_time);
+        TextView status = convertView.findViewById(R.id.item_itinerary_status);
+        TextView contractCount = convertView.findViewById(R.id.item_itinerary_contract_count);
+        TextView remainingContractCount = convertView.findViewById(R.id.item_itinerary_remaining_contract_count);
 
         // getStatus() indexes the status array, so it must lie within that array's bounds. It is
         // read even for unassigned itineraries.

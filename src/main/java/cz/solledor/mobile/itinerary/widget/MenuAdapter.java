@@ -87,7 +87,7 @@ public class MenuAdapter extends BaseAdapter {
                 ((ImageView)cv.findViewById(R.id.icon)).setImageResource(item.getIconResId());
 
                 // Title
-                TextView title = (TextView)cv.findViewById(R.id.title);
+                TextView title = cv.findViewById(R.id.title);
                 title.setText(item.getTitle());
 
                 // Margin. All rows except the first one in a group get a small negative top margin

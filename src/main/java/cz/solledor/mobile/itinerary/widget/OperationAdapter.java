@@ -106,9 +106,9 @@ public class OperationAdapter extends ArrayAdapter {
         // A fresh view is used on each call. A recycled EditText would keep its old TextWatcher
         // and report edits against the wrong operation.
         cv = mInflater.inflate(R.layout.item_operation, parent, false);
-        TextView label = (TextView)cv.findViewById(R.id.item_operation_label);
-        EditText quantity = (EditText)cv.findViewById(R.id.item_operation_quantity);
-        final TextView code = (TextView)cv.findViewById(R.id.item_operation_code);
+        TextView label = cv.findViewById(R.id.item_operation_label);
+        EditText quantity = cv.findViewById(R.id.item_operation_quantity);
+        final TextView code = cv.findViewById(R.id.item_operation_code);
 
         label.setText(operation.getLabel());
         if (operation.getCode() != null && operation.getCode().length() > 0)

@@ -123,11 +123,11 @@ public class SparePartAdapter extends ArrayAdapter {
             cv = mInflater.inflate(R.layout.item_spare_part, parent, false);
         }
 
-        TextView label = (TextView)cv.findViewById(R.id.item_spare_part_label);
-        TextView quantity = (TextView)cv.findViewById(R.id.item_spare_part_quantity);
-        TextView code = (TextView)cv.findViewById(R.id.item_spare_part_code);
-        TextView storeQuantity = (TextView)cv.findViewById(R.id.item_spare_part_store_quantity);
-        TextView itemSparePartComment = (TextView)cv.findViewById(R.id.item_spare_part_comment);
+        TextView label = cv.findViewById(R.id.item_spare_part_label);
+        TextView quantity = cv.findViewById(R.id.item_spare_part_quantity);
+        TextView code = cv.findViewById(R.id.item_spare_part_code);
+        TextView storeQuantity = cv.findViewById(R.id.item_spare_part_store_quantity);
+        TextView itemSparePartComment = cv.findViewById(R.id.item_spare_part_comment);
         label.setText(sparePart.getName());
 
         if (qunatityMap.containsKey(sparePart.getSparePartId())) {
@@ -178,7 +178,7 @@ public class SparePartAdapter extends ArrayAdapter {
         }
 
         // spare type - spareTypeTitle
-        TextView spareTypeTitle = (TextView)cv.findViewById(R.id.spareTypeTitle);
+        TextView spareTypeTitle = cv.findViewById(R.id.spareTypeTitle);
         switch (sparePart.getType()) {
             case 1:
                 spareTypeTitle.setVisibility(View.GONE);

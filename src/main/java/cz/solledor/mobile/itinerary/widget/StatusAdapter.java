@@ -41,7 +41,7 @@ public class StatusAdapter extends ArrayAdapter {
 
         LayoutInflater mInflater = LayoutInflater.from(getContext());
         cv = mInflater.inflate(R.layout.item_status, parent, false);
-        TextView vtitle = (TextView)cv.findViewById(R.id.item_status);
+        TextView vtitle = cv.findViewById(R.id.item_status);
         String title = status.getLabel();
         View.OnTouchListener ol = null;
 
