@@ -5,6 +5,7 @@ import android.content.Context;
 import cz.solledor.mobile.itinerary.model.Group;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class LogIn{
             RequestData requestData = RequestData.getInstance();
             try {
                 reponse = requestData.login(RequestData.prepareUrl("/cnt/mobilePlan/login", "https://"), params);
-                if(reponse.code() == 200){
+                if(reponse.code() == HttpURLConnection.HTTP_OK){
                     result = 1;
                     String body = reponse.body().string();
                     JSONArray mainArray = new JSONArray(body);
@@ -106,7 +107,7 @@ public class LogIn{
                     reponse.close();
                     // 302 and 401 both count as rejected credentials. Any other non-200 status
                     // gives 3.
-                    if(reponse.code() == 302 || reponse.code() == 401){
+                    if(reponse.code() == HttpURLConnection.HTTP_MOVED_TEMP || reponse.code() == HttpURLConnection.HTTP_UNAUTHORIZED){
                         result = 2;
                     } else {
                         result = 3;

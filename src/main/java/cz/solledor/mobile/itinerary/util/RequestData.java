@@ -7,6 +7,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +97,7 @@ public class RequestData {
         
         // On 401, the session is renewed and the request is sent once more. The second response is
         // returned whatever its code.
-        if(resp.code() == 401) {
+        if(resp.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             
             resp.close();
             relogin();
@@ -116,7 +117,7 @@ public class RequestData {
         
         Response resp = httpClient.newCall(request).execute();
         
-        if(resp.code() == 401) {
+        if(resp.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             
             resp.close();
             relogin();
@@ -204,7 +205,7 @@ public class RequestData {
 
         // Only a 200 reply is parsed. Any other code returns silently, and the caller's retry then
         // runs with whatever cookies the jar holds.
-        if(response.code() == 200) {
+        if(response.code() == HttpURLConnection.HTTP_OK) {
             try {
                 JSONArray jsonArray = new JSONArray(response.body().string());
                 LogIn.parseGroup(jsonArray);
