@@ -36,7 +36,7 @@ import okhttp3.Response;
 public class SparePartFindResultFragment extends BaseFragment {
     public ListView listView;
     public View baseView;
-    public ArrayList spareParts;
+    public ArrayList<SparePart> spareParts;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,9 +51,9 @@ public class SparePartFindResultFragment extends BaseFragment {
         // values, 5 and 9.
         ArrayList<RequestParam> params = new ArrayList<>();
 
-        for (Object sparePart : spareParts) {
+        for (SparePart sparePart : spareParts) {
             params.add(new RequestParam("it_a[]", String.valueOf(
-                    ((SparePart)sparePart).getSparePartId())));
+                    sparePart.getSparePartId())));
         }
 
         // Request code 0 is sent from onCreate. The answer arrives in onDownloadDataListener,
@@ -150,7 +150,7 @@ public class SparePartFindResultFragment extends BaseFragment {
                 // adding.
                 spareList.removeAllViews();
 
-                for (Object SP : ((FindSparePartResultItem)item).spareParts ) {
+                for (SparePart sparePart : ((FindSparePartResultItem)item).spareParts ) {
 
                     View sparePartBox = inflater.inflate(R.layout.item_spare_part, null);
 
@@ -159,24 +159,24 @@ public class SparePartFindResultFragment extends BaseFragment {
                     TextView tvSparePartCode = sparePartBox.findViewById(R.id.item_spare_part_code);
                     TextView tvSPStoreQuantity = sparePartBox.findViewById(R.id.item_spare_part_store_quantity);
 
-                    tvSparePartLabel.setText(((SparePart)SP).getName());
-                    tvSparePartQuantity.setText(String.valueOf(((SparePart)SP).getQuantity()));
+                    tvSparePartLabel.setText(sparePart.getName());
+                    tvSparePartQuantity.setText(String.valueOf(sparePart.getQuantity()));
 
                     // The code line is shown when the external id or the code is non-empty.
                     // External id "A" with code "B" gives "A B"; an external id alone gives "A "
                     // with a trailing space.
-                    if (((SparePart)SP).getCode() != null && ((SparePart)SP).getCode().length() > 0 ||
-                            ((SparePart)SP).getExternalId() != null && ((SparePart)SP).getExternalId().length() > 0) {
+                    if (sparePart.getCode() != null && sparePart.getCode().length() > 0 ||
+                            sparePart.getExternalId() != null && sparePart.getExternalId().length() > 0) {
                         tvSparePartCode.setVisibility(View.VISIBLE);
 
                         String externalIdCode = "";
 
-                        if (((SparePart)SP).getExternalId() != null && ((SparePart)SP).getExternalId().length() > 0) {
-                            externalIdCode = ((SparePart)SP).getExternalId() + " ";
+                        if (sparePart.getExternalId() != null && sparePart.getExternalId().length() > 0) {
+                            externalIdCode = sparePart.getExternalId() + " ";
                         }
 
-                        if (((SparePart)SP).getCode() != null && ((SparePart)SP).getCode().length() > 0) {
-                            externalIdCode += (((SparePart)SP).getCode());
+                        if (sparePart.getCode() != null && sparePart.getCode().length() > 0) {
+                            externalIdCode += (sparePart.getCode());
                         }
 
                         tvSparePartCode.setText(externalIdCode);
@@ -224,7 +224,7 @@ public class SparePartFindResultFragment extends BaseFragment {
     public class FindSparePartResultItem {
         public String phone;
         public String userName;
-        public ArrayList spareParts = new ArrayList();
+        public ArrayList<SparePart> spareParts = new ArrayList<>();
 
 
         public FindSparePartResultItem(String userName, String phone, JSONArray spPrts) throws JSONException
@@ -263,8 +263,8 @@ public class SparePartFindResultFragment extends BaseFragment {
         public int getCountOfAvaibleSpareParts() {
             int r = 0;
 
-            for (Object spP : spareParts) {
-                if (((SparePart)spP).getQuantity() > 0) {
+            for (SparePart sparePart : spareParts) {
+                if (sparePart.getQuantity() > 0) {
                     r++;
                 }
             }
